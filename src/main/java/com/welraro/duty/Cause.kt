@@ -1,0 +1,9 @@
+/*
+ * Two failure causes, security and not-allowed, carrying no extra data.
+ */
+package com.welraro.duty
+
+internal enum class Cause {
+  SECURITY,
+  NOT_ALLOWED,
+}

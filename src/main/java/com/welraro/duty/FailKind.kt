@@ -1,0 +1,4 @@
+package com.welraro.duty
+
+/** Kinds of failure. */
+enum class FailKind { NET, AUTH, MISSING, LOCAL }

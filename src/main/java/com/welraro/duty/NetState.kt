@@ -1,0 +1,7 @@
+package com.welraro.duty
+
+/** Network availability. */
+data class NetState(
+    val usable: Boolean = true,
+    val validated: Boolean = true,
+)

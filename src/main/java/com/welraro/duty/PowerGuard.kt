@@ -1,0 +1,178 @@
+/*
+ * Turns system screen, Doze, power-save and battery broadcasts into deduplicated DutyEvent
+ * callbacks and owns two partial wake locks that callers toggle. start registers one receiver on
+ * the given handler and immediately emits the current screen, idle and power state, because each
+ * last-seen field starts null. Later broadcasts pass through onBroadcast into screen, idle or
+ * power, which forward only changes. stop unregisters the receiver and releases both locks, and
+ * start may be called again afterwards.
+ */
+package com.welraro.duty
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.BatteryManager
+import android.os.Build
+import android.os.Handler
+import android.os.PowerManager
+import android.os.PowerManager.WakeLock
+
+/**
+ * Holds the duty wake locks and forwards screen, Doze and power changes as [DutyEvent]s.
+ *
+ * Two wake locks, and they are never the same lock:
+ *
+ * - [long_]: held for at most [LONG_TIMEOUT_MS] (15 minutes).
+ * - [sync]: held for at most [SYNC_TIMEOUT_MS] (45 seconds) around a sync.
+ *
+ * Both acquires are time-bounded, so neither lock can be held forever.
+ */
+public class PowerGuard(
+    private val ctx: Context,
+    private val handler: Handler,
+    private val onEvent: (DutyEvent) -> Unit,
+) {
+    private val pm = ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
+
+    /**
+     * Both locks are partial and not reference-counted, so one release frees a lock however many
+     * times it was acquired.
+     */
+    private val long_: WakeLock = partialLock(LONG_TAG)
+    private val sync: WakeLock = partialLock(SYNC_TAG)
+
+    /** True while the long lock is held. */
+    public val longHeld: Boolean get() = long_.isHeld
+
+    private var registered: Boolean = false
+    private val receiver: BroadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(c: Context, i: Intent): Unit = onBroadcast(i)
+    }
+
+    /** Dedupe: we only forward transitions. */
+    private var lastScreen: Boolean? = null
+    private var lastIdle: Boolean? = null
+    /**
+     * Last emitted power event; power falls back to its pct and charging when it is called without
+     * a battery intent.
+     */
+    private var lastPower: DutyEvent.Power? = null
+
+    public fun start() {
+        if (registered) return
+        val f = IntentFilter().apply {
+            addAction(Intent.ACTION_SCREEN_ON)
+            addAction(Intent.ACTION_SCREEN_OFF)
+            addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED)
+            addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED)
+            addAction(Intent.ACTION_BATTERY_CHANGED)
+        }
+        // ACTION_BATTERY_CHANGED is sticky, so registering returns the current battery state.
+        val sticky = ctx.registerSystemReceiver(receiver, f, handler)
+        registered = true
+        // Seeding from the PowerManager after registering means these first calls always emit,
+        // since lastScreen and lastIdle are still null.
+        screen(pm.isInteractive)
+        idle(pm.isDeviceIdleMode)
+        power(sticky)
+    }
+
+    public fun stop() {
+        if (registered) {
+            ctx.unregisterReceiver(receiver)
+            registered = false
+        }
+        // Locks are released even when the receiver was never registered, so stop also clears a
+        // lock taken before start.
+        release(long_)
+        release(sync)
+    }
+
+    public fun holdLong(on: Boolean) {
+        if (on) long_.acquire(LONG_TIMEOUT_MS) else release(long_)
+    }
+
+    public fun acquireSync() {
+        sync.acquire(SYNC_TIMEOUT_MS)
+    }
+
+    public fun releaseSync() {
+        release(sync)
+    }
+
+    /** True while the device is in Doze idle mode. */
+    public fun deepIdle(): Boolean = pm.isDeviceIdleMode
+
+    private fun onBroadcast(i: Intent) {
+        when (i.action) {
+            Intent.ACTION_SCREEN_ON -> screen(true)
+            Intent.ACTION_SCREEN_OFF -> screen(false)
+            PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED -> idle(pm.isDeviceIdleMode)
+            // The power-save broadcast carries no battery data, so null keeps the previous percent
+            // and charging flag and only saveMode and locMode are re-read.
+            PowerManager.ACTION_POWER_SAVE_MODE_CHANGED -> power(null)
+            Intent.ACTION_BATTERY_CHANGED -> power(i)
+        }
+    }
+
+    private fun screen(on: Boolean) {
+        if (on == lastScreen) return
+        lastScreen = on
+        onEvent(DutyEvent.Screen(on))
+    }
+
+    private fun idle(on: Boolean) {
+        if (on == lastIdle) return
+        lastIdle = on
+        onEvent(DutyEvent.DeepIdle(on))
+    }
+
+    private fun power(sticky: Intent?) {
+        val prev = lastPower
+        // Example: level 45 on scale 200 gives 22. Without an intent the previous pct is kept, and
+        // it stays null before any battery broadcast.
+        val pct = sticky?.let(Companion::percent) ?: prev?.pct
+        val e = DutyEvent.Power(
+            saveMode = pm.isPowerSaveMode,
+            locMode = if (Build.VERSION.SDK_INT >= 28) pm.locationPowerSaveMode else 0,
+            pct = pct,
+            charging = if (sticky != null) charging(sticky) else prev?.charging ?: false,
+        )
+        // An event equal to the last one is dropped, so repeated battery broadcasts with unchanged
+        // values send nothing.
+        if (e == prev) return
+        lastPower = e
+        onEvent(e)
+    }
+
+    public companion object {
+        internal const val LONG_TAG = "welraro:duty"
+        internal const val LONG_TIMEOUT_MS = 15 * 60_000L
+        internal const val SYNC_TAG = "welraro:sync"
+        internal const val SYNC_TIMEOUT_MS = 45_000L
+
+        internal fun percent(sticky: Intent): Int? {
+            val lv = sticky.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
+            val sc = sticky.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
+            // A missing level or a zero or missing scale yields null instead of dividing by zero.
+            if (lv < 0 || sc <= 0) return null
+            return (lv * 100 / sc).coerceIn(0, 100)
+        }
+
+        internal fun charging(sticky: Intent): Boolean {
+            val s = sticky.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN)
+            val plugged = sticky.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0)
+            // Any plug source counts as charging whatever the status says, so a full battery that
+            // is still plugged in reports true.
+            return plugged != 0 || s == BatteryManager.BATTERY_STATUS_CHARGING
+        }
+    }
+
+    private fun partialLock(tag: String): WakeLock =
+        pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag).apply { setReferenceCounted(false) }
+
+    private fun release(l: WakeLock) {
+        if (l.isHeld) l.release()
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Names where a location fix came from and maps wire strings back, never failing on an unknown
+ * one.
+ */
+package com.welraro.duty
+
+/** Source of a location fix; [wire] is the serialized name. */
+public enum class Provider(public val wire: String) {
+    FUSED("fused"),
+    GPS("gps"),
+    NETWORK("network"),
+    OTHER("other"),
+    ;
+
+    public companion object {
+        /** Unknown provider strings map to [OTHER]. */
+        public fun fromWire(s: String?): Provider = entries.firstOrNull { it.wire == s } ?: OTHER
+    }
+}
