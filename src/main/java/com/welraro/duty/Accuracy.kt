@@ -8,7 +8,7 @@ package com.welraro.duty
  * الدقّة المطلوبة من طبقة الموقع. [wire] هو الاسم السلكيّ، و[gmsPriority]
  * قيمة الأولوية المقابلة في GMS.
  */
-internal enum class Accuracy(
+enum class Accuracy(
     val wire: String,
     val gmsPriority: Int,
 ) {

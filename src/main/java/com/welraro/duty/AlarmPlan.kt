@@ -9,7 +9,7 @@ package com.welraro.duty
  *   - [Pacemaker]: موعد النبضة التالية.
  *   - [Watchdog]: موعد الحارس إن لم تصل النبضة في وقتها.
  */
-internal sealed interface AlarmPlan {
+sealed interface AlarmPlan {
     val at: Long
 
     data class Pacemaker(override val at: Long) : AlarmPlan

@@ -7,7 +7,7 @@ package com.welraro.duty
 /**
  * أنواع الإشعارات. لكلّ نوع رمز ثابت، ومهلة اختياريّة لإخفائه تلقائياً.
  */
-internal enum class Alert(val code: Int, val timeoutMs: Long?) {
+enum class Alert(val code: Int, val timeoutMs: Long?) {
     BLOCKED(0, null),
     PERMISSION(1, null),
     /**

@@ -5,7 +5,7 @@
 package com.welraro.duty
 
 /** سبب منع الدوام، و[wire] اسمه السلكيّ. */
-internal enum class BlockReason(val wire: String) {
+enum class BlockReason(val wire: String) {
     /** إذن الموقع ناقص. */
     PERMISSION("permission"),
     /** خدمة الموقع مُعطّلة. */

@@ -3,7 +3,7 @@
  */
 package com.welraro.duty
 
-internal enum class Cause {
+enum class Cause {
   SECURITY,
   NOT_ALLOWED,
 }

@@ -1,7 +1,8 @@
 /*
  * Restarts the duty service after a boot or an app replacement, unless a live service exists or no
  * session is stored. onReceive maps the action to an Origin, ignores all others, and holds the
- * broadcast with goAsync while resume runs.
+ * broadcast with goAsync while resume runs. A boot still locked only posts the unlock reminder
+ * when the on-duty flag is set.
  */
 package com.welraro.duty
 
@@ -18,6 +19,13 @@ class DutyBootReceiver : BroadcastReceiver() {
         val origin = when (intent.action) {
             in BOOT_ACTIONS -> Origin.BOOT
             Intent.ACTION_MY_PACKAGE_REPLACED -> Origin.UPDATED
+            Intent.ACTION_LOCKED_BOOT_COMPLETED -> {
+                // The storage stays locked until the first unlock, so the duty can't resume yet;
+                // BOOT_COMPLETED cancels this reminder once it can.
+                DutyStore.onDutyFlag(context)
+                    ?.let { DutyNotifications.alert(context, Alert.LOCKED_BOOT, it.lang) }
+                return
+            }
             else -> return
         }
         val ctx = context.applicationContext ?: context

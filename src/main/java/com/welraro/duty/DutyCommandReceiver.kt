@@ -38,9 +38,9 @@ class DutyCommandReceiver : BroadcastReceiver() {
         }
     }
 
-    private fun update(ctx: Context, live: DutyService?, patch: UpdatePatch?) {
+    private fun update(ctx: Context, live: DutyService?, patch: UpdatePatch) {
         // A false result from command means refused and falls through to the stored-duty path, as
-        // a missing service does; a null patch is passed on as is.
+        // a missing service does.
         if (live != null && live.command(DutyEvent.Update(patch), null)) return
         // Not running: apply the patch to the stored duty.
         val duty = StoredDuty.patch(ctx, patch)

@@ -33,8 +33,8 @@ internal object DutyMachine {
         is DutyState.Blocked -> s.run?.let {
             // A blocked state with a run shows the run's fields with the block reason laid over
             // them. Without a run, only state and reason are set.
-            runStatus(StatusState.BLOCKED, it).copy(reason = s.reason)
-        } ?: StatusView(state = StatusState.BLOCKED, reason = s.reason)
+            runStatus(StatusState.BLOCKED, it).copy(blocked = s.reason)
+        } ?: StatusView(state = StatusState.BLOCKED, blocked = s.reason)
     }
 
     fun notificationView(run: Run): NotificationView = NotificationView(
@@ -45,9 +45,9 @@ internal object DutyMachine {
             run.carrying -> NotificationView.Kind.ORDER
             else -> NotificationView.Kind.AVAILABLE
         },
-        order = run.orderNumber,
+        orderNumber = run.orderNumber,
         problem = NotificationView.SHOWN.firstOrNull { it in run.problems },
-        lang = run.session.lang,
+        language = run.session.lang,
     )
 
     /** Dismissible alert for an ended run, or null when none is shown. */
@@ -87,7 +87,7 @@ internal object DutyMachine {
         carrying = run.carrying,
         available = run.available,
         orderNumber = run.orderNumber,
-        lastSyncAt = run.lastSyncAt,
+        lastSyncElapsed = run.lastSyncAt,
         lastSyncOk = run.lastSyncOk,
         failures = run.failures,
         lastFix = run.lastFix,

@@ -74,12 +74,12 @@ class Reducer(private val now: Long) {
     }
 
     /**
-     * `userVisible` is true for non-app origins, but `visible` is then overwritten from the event.
+     * `restoring` is true for non-app origins; `visible` is taken from the event.
      * Passing null as the previous state makes `settle` always schedule the tick and publish
      * status, and it skips the notification update.
      */
     private fun begin(s: DutyState, e: DutyEvent.Start): DutyState {
-        val fresh = Run.begin(e.cfg, now, userVisible = e.origin != Origin.APP)
+        val fresh = Run.begin(e.cfg, now, restoring = e.origin != Origin.APP)
             .copy(visible = e.visible)
         val run = if (e.crashLoop) fresh.copy(problems = fresh.problems + Problem.CRASH_LOOP)
         else fresh
@@ -122,7 +122,6 @@ class Reducer(private val now: Long) {
             problems = run.problems - Problem.DEMOTED - Problem.BG_RESTRICTED
                 - Problem.SERVER_AUTH,
             failures = 0,
-            authFailed = false,
         )
         // The previous state is passed in so that tick rescheduling and the notification compare
         // against the old run. The status is published regardless.
@@ -277,7 +276,7 @@ class Reducer(private val now: Long) {
             problems = run.problems.toggled(e.problem, e.on))))
 
         is DutyEvent.Probed -> settle(s, withRun(s, run.copy(
-            probe = e.problems.intersect(Problem.PROBED))))
+            probeProblems = e.problems.intersect(Problem.PROBED))))
     }
 
     /**
@@ -331,7 +330,7 @@ class Reducer(private val now: Long) {
             is Judgement.Accept -> {
                 // Accepted fixes are queued without a waiter. The sync is only marked due, so it
                 // goes out only when the tick is within a second of due and the rate gap allows.
-                emit(DutyEffect.Enqueue(j.fix, awaited = false))
+                emit(DutyEffect.Enqueue(j.fix, now = false))
                 // `noteAccepted` also refreshes the motion sample that `settle` uses to pick the
                 // moving or still cadence.
                 settle(s, withRun(s, noteAccepted(run, j.fix)),
@@ -408,7 +407,7 @@ class Reducer(private val now: Long) {
     private fun keyWaitExpired(run: Run): DutyState =
         teardown(run, DutyState.Ended(EndReason.REPLACED_BY_NEW_KEY),
             EndReason.REPLACED_BY_NEW_KEY,
-            DutyMachine.endAlert(EndReason.REPLACED_BY_NEW_KEY, silent = true))
+            DutyMachine.endAlert(EndReason.REPLACED_BY_NEW_KEY, afterKeyWait = true))
 
     /**
      * Only a usable network can trigger a sync. For example, with `tickMs` 30_000, a last attempt
@@ -464,11 +463,11 @@ class Reducer(private val now: Long) {
             emit(DutyEffect.Log("sync_stale", "no=${e.requestNo}"))
             return s
         }
-        // `lastReplyAt` is stamped even for old-key replies. The flight is cleared before any
+        // `lastSyncAt` is stamped even for old-key replies. The flight is cleared before any
         // outcome is handled.
         var next = run.copy(
             inFlight = null,
-            lastReplyAt = now,
+            lastSyncAt = now,
         )
 
         // A reply for another duty key only clears the flight; its outcome is ignored.
@@ -486,10 +485,10 @@ class Reducer(private val now: Long) {
                 // REPLACED_BY_NEW_KEY waits for the app's next key instead of ending.
                 if (o.reason == EndReason.REPLACED_BY_NEW_KEY) awaitKey(s, next)
                 else {
-                    // `available` is read from the run before this reply. `confirmedDelivered` is
+                    // `available` is read from the run before this reply. `knownUnavailable` is
                     // true only when the last OK reply said false.
                     val alert = DutyMachine.endAlert(o.reason,
-                        confirmedDelivered = run.available == false)
+                        knownUnavailable = run.available == false)
                     teardown(next, DutyState.Ended(o.reason), o.reason, alert)
                 }
             }
@@ -558,7 +557,7 @@ class Reducer(private val now: Long) {
             // The next tick counts from send (build) time, not arrival.
             nextTickAt = flight.builtAt + run.tickMs,
             available = reply.available,
-            authFailed = false,
+            restoring = false,
         )
         // A sync requested while this one was in flight, or a report fix still waiting, goes out
         // at once, subject to the rate gap.
@@ -698,7 +697,7 @@ class Reducer(private val now: Long) {
             return withRun(s, answer(run, id, ReportResult.Error(ReportError.INACCURATE)))
         // Awaited fixes are queued so they ride the next sync, where `startSync` tags the report
         // with that flight.
-        emit(DutyEffect.Enqueue(fix, awaited = true))
+        emit(DutyEffect.Enqueue(fix, now = true))
         val next = run.copy(
             reports = run.reports.map {
                 // Setting `nowFixPending` shrinks the rate gap to one second for the urgent sync
@@ -832,7 +831,7 @@ class Reducer(private val now: Long) {
      * differs from the live one or is forced.
      */
     private fun applyLocation(run: Run, plan: Plan, force: Boolean): Run {
-        val desired = plan.loc.copy(effectiveVisible = run.visible)
+        val desired = plan.loc.copy(visible = run.visible)
         if (!force && desired.sameRequest(run.request)) return run
         emit(DutyEffect.RequestLocation(desired))
         return run.copy(request = desired)
@@ -1014,12 +1013,12 @@ class Reducer(private val now: Long) {
             val view = DutyMachine.notificationView(run)
             if (view != DutyMachine.notificationView(prevRun)) emit(DutyEffect.UpdateNotification(view))
         }
-        // A change in lastFixMs alone does not count.
+        // A change in lastFix alone does not count.
         val sv = DutyMachine.statusView(next)
         val prevSv = prev?.let { DutyMachine.statusView(it) }
-        // Views differing only in `lastFixMs` are treated as equal, so a moving live point alone
+        // Views differing only in `lastFix` are treated as equal, so a moving live point alone
         // does not republish status.
-        if (force || prevSv == null || sv.copy(lastFixMs = null) != prevSv.copy(lastFixMs = null))
+        if (force || prevSv == null || sv.copy(lastFix = null) != prevSv.copy(lastFix = null))
             emit(DutyEffect.PublishStatus(sv))
     }
 

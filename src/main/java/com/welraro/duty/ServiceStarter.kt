@@ -176,7 +176,7 @@ object ServiceStarter {
         Build.VERSION.SDK_INT >= 35 &&
             origin != Origin.APP &&
             DutyProcess.isDuty(appCtx) &&
-            !RomInfo.isHonorOrHuawei() &&
+            !RomInfo.isHonorOrHuawei &&
             !DeviceProbe.lowRam(appCtx) &&
             Settings.canDrawOverlays(appCtx)
 

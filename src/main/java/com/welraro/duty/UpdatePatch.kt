@@ -31,7 +31,7 @@ data class UpdatePatch(
             // become null.
             out = out.copy(orderNumber = orderNumber?.takeIf { it > 0 })
         }
-        if (language != null) out = out.copy(language = language)
+        if (language != null) out = out.copy(lang = language)
         return out
     }
 

@@ -821,8 +821,8 @@ class CourierDutyModule : Module() {
         private const val CODE_FAILED = "ERR_DUTY"
 
         /**
-         * Rebuilds a RawFix from a stored Fix so it can pass through FixFilter again; synthetic is
-         * always false and the provider goes back to its wire string.
+         * Rebuilds a RawFix from a stored Fix so it can pass through FixFilter again; the provider
+         * goes back to its wire string.
          */
         private fun asRaw(fix: Fix): RawFix = RawFix(
             lat = fix.lat,
@@ -835,7 +835,6 @@ class CourierDutyModule : Module() {
             elapsedNanos = fix.elapsedNanos,
             wallMs = fix.wallMs,
             provider = fix.provider.wire,
-            synthetic = false,
             mock = fix.mock,
         )
     }

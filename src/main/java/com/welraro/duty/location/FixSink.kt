@@ -5,7 +5,7 @@ package com.welraro.duty.location
 
 import com.welraro.duty.RawFix
 
-internal interface FixSink {
+interface FixSink {
   fun fix(raw: RawFix)
   fun permissionMissing()
   fun sourceFailed(e: Exception)

@@ -81,7 +81,7 @@ class OneShotLocator(
     private val shots = mutableSetOf<Shot>()
 
     // Created on first use.
-    private val lm by lazy(LazyThreadSafetyMode.NONE) { locationManager(ctx) }
+    private val lm by lazy(LazyThreadSafetyMode.NONE) { ctx.locationManager() }
 
     // Fused provider client from Google Play Services.
     private val fused by lazy(LazyThreadSafetyMode.NONE) { LocationServices.getFusedLocationProviderClient(ctx) }

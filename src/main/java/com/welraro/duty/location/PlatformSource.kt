@@ -48,7 +48,7 @@ class PlatformSource(
 
     override val kind = LocationSource.Kind.PLATFORM
 
-    private val lm = locationManager(ctx)
+    private val lm = ctx.locationManager()
     private var sink: FixSink? = null
     private var active = false
     private var params: LocParams? = null

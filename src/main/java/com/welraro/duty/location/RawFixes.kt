@@ -14,13 +14,13 @@ object RawFixes {
 
     fun from(location: Location, platform: Boolean, competing: Boolean = false) = RawFix(
         lat = location.latitude,
-        lon = location.longitude,
+        lng = location.longitude,
         accuracyM = if (location.hasAccuracy()) location.accuracy.toDouble() else null,
         speedMps = if (location.hasSpeed()) location.speed.toDouble() else null,
         speedAccuracyMps = speedAccuracy(location),
         bearingDeg = if (location.hasBearing()) location.bearing.toDouble() else null,
         altitudeM = if (location.hasAltitude()) location.altitude else null,
-        elapsedNs = location.elapsedRealtimeNanos,
+        elapsedNanos = location.elapsedRealtimeNanos,
         wallMs = location.time,
         provider = location.provider,
         platform = platform,

@@ -4,7 +4,7 @@ package com.welraro.duty.net
  * A small snapshot of UI-side state. Every field is nullable; null means
  * the value is unknown.
  */
-internal data class UiInfo(
+data class UiInfo(
         val notif: Boolean? = null,
         val offersCh: Boolean? = null,
         val dutyCh: Boolean? = null,

@@ -61,18 +61,18 @@ object DeviceProbe {
         // yield null rather than failing.
         val pm = powerManager(ctx)
         return PowerInfo(
-            batteryPct = read("battery_pct") { batteryPercent(ctx) },
+            pct = read("battery_pct") { batteryPercent(ctx) },
             charging = read("charging") {
                 (ctx.getSystemService(Context.BATTERY_SERVICE) as? BatteryManager)?.isCharging
             },
-            powerSave = read("power_save") { pm?.isPowerSaveMode },
-            locationPowerSaveMode = read("loc_save_mode") { locationSaveMode(pm) },
-            deviceIdle = read("idle") { pm?.isDeviceIdleMode },
+            save = read("power_save") { pm?.isPowerSaveMode },
+            locMode = read("loc_save_mode") { locationSaveMode(pm) },
+            idle = read("idle") { pm?.isDeviceIdleMode },
             lightIdle = read("light_idle") { lightIdle(pm) },
-            batteryExempt = read("exempt") { batteryExempt(ctx, pm) },
-            bgRestricted = read("restricted") { restrictedInBackground(ctx) },
-            standbyBucket = read("bucket") { standbyBucket(ctx) },
-            policy = policy,
+            exempt = read("exempt") { batteryExempt(ctx, pm) },
+            restricted = read("restricted") { restrictedInBackground(ctx) },
+            bucket = read("bucket") { standbyBucket(ctx) },
+            wake = policy,
             held = held,
         )
     }
@@ -96,8 +96,8 @@ object DeviceProbe {
     fun net(ctx: Context, watcher: NetworkWatcher, nowElapsedMs: Long, dnsMs: Long?): NetInfo =
         NetInfo(
             type = watcher.type(),
-            validated = watcher.getValidated(),
-            dataSaver = read("data_saver") { watcher.dataSaver() },
+            validated = watcher.validated,
+            saver = read("data_saver") { watcher.dataSaver() },
             offlineS = watcher.offlineSeconds(nowElapsedMs),
             dnsMs = dnsMs,
         )
@@ -107,10 +107,10 @@ object DeviceProbe {
         // The same manager feeds the master switch and all three channel reads.
         val nm = notificationManager(ctx) // read once, reused for the notification reads
         return UiInfo(
-            notifications = read("notif") { nm?.areNotificationsEnabled() },
-            offersChannel = read("offers_ch") { offersRing(nm) },
-            dutyChannel = read("duty_ch") { channelShown(nm, "duty_status") },
-            alertsChannel = read("alerts_ch") { importance(nm, "duty_alerts") },
+            notif = read("notif") { nm?.areNotificationsEnabled() },
+            offersCh = read("offers_ch") { offersRing(nm) },
+            dutyCh = read("duty_ch") { channelShown(nm, "duty_status") },
+            alertsCh = read("alerts_ch") { importance(nm, "duty_alerts") },
             overlay = read("overlay") { Settings.canDrawOverlays(ctx) },
             visible = visible,
             interactive = read("interactive") { powerManager(ctx)?.isInteractive },

@@ -166,7 +166,7 @@ internal object ExitReasons {
     /**
      * Any RuntimeException reads as boot 0, meaning unknown boot.
      */
-    private fun bootCount(ctx: Context): Int = try {
+    internal fun bootCount(ctx: Context): Int = try {
         Settings.Global.getInt(ctx.contentResolver, "boot_count", 0)
     } catch (e: RuntimeException) { 0 }
 
@@ -368,7 +368,7 @@ internal object ExitReasons {
                 // A crash without a known pid gets no record of its own.
                 c.pid <= 0 -> null
                 else -> ExitInfo(
-                    ts = c.wallMs, pid = c.pid, ageMs = max(0L, nowWallMs - c.wallMs),
+                    ts = c.wallMs, pid = c.pid, agoMs = max(0L, nowWallMs - c.wallMs),
                     reason = REASON_CRASH, name = reasonName(REASON_CRASH),
                     process = dutyProcess,
                     description = c.thread?.let { "uncaught in $it" },
@@ -380,7 +380,7 @@ internal object ExitReasons {
         return merged + synthesized
     }
 
-    /** The system's exits for our package; `ageMs` is measured against `nowWallMs`. */
+    /** The system's exits for our package; `agoMs` is measured against `nowWallMs`. */
     private fun systemExits(ctx: Context, nowWallMs: Long): List<ExitInfo> {
         // ApplicationExitInfo exists only from API 30.
         if (Build.VERSION.SDK_INT < 30) return emptyList()
@@ -405,7 +405,7 @@ internal object ExitReasons {
         return ExitInfo(
             ts = e.timestamp,
             pid = e.pid,
-            ageMs = max(0L, nowWallMs - e.timestamp),
+            agoMs = max(0L, nowWallMs - e.timestamp),
             reason = e.reason,
             name = reasonName(e.reason),
             status = e.status,
