@@ -59,15 +59,19 @@ class DutyServiceTest {
         server.setCarrying(KEY, true)
         server.setOrder(KEY, 42)
         start()
+        DutyHost.await { DutyHost.status()?.takeIf { it.optBoolean("lastSyncOk") } }
         DutyHost.position(24.7, 46.7)
         DutyHost.advance(5_000)
         DutyHost.position(24.701, 46.701)
+        DutyHost.advance(15_000)
         val status = DutyHost.await {
             DutyHost.status()?.takeIf { it.optBoolean("lastSyncOk") && it.optLong("orderNumber") == 42L && it.optInt("queued") == 0 && server.fixes(KEY).isNotEmpty() }
         }
         assertTrue(status.getBoolean("carrying"))
-        val text = shadowOf(DutyService.instance!!).lastForegroundNotification
-        assertNotNull(text)
+        assertEquals(24.701, server.fixes(KEY).first().getDouble("lat"), 1e-6)
+        val shown = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+            .getNotification(DutyNotifications.ONGOING_ID)
+        assertTrue(shown.extras.getString(android.app.Notification.EXTRA_TEXT).orEmpty().contains("42"))
     }
 
     private companion object {

@@ -18,6 +18,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.security.KeyStore
+import java.security.Security
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -29,8 +30,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Serves duty_sync for the keys registered with [register]. Beats of one duty closer together
- * than [minGapMs] are answered too_fast (0 turns this off). Every method is thread-safe.
+ * Serves duty_sync for the keys registered with [register], checking the `apikey` header against
+ * [apikey]. A beat that comes less than [minGapMs] after the duty's last accepted one is answered
+ * too_fast and not stored (0 turns this off). Every method is thread-safe.
  */
 class SyncServer(private val apikey: String, private val minGapMs: Long = 0) : Closeable {
 
@@ -73,6 +75,7 @@ class SyncServer(private val apikey: String, private val minGapMs: Long = 0) : C
             // (such as Conscrypt) cannot change what the JDK's HTTPS server is handed.
             val kmf = KeyManagerFactory.getInstance("SunX509", JSSE).apply { init(keys, PASS.toCharArray()) }
             val context = SSLContext.getInstance("TLS", JSSE).apply { init(kmf.keyManagers, null, null) }
+            warmUp(context)
             executor = Executors.newCachedThreadPool { r -> Thread(r, "sync-stub").apply { isDaemon = true } }
             server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
             server.httpsConfigurator = HttpsConfigurator(context)
@@ -142,6 +145,21 @@ class SyncServer(private val apikey: String, private val minGapMs: Long = 0) : C
     }
 
     private fun List<JSONObject>?.copies() = this.orEmpty().map { JSONObject(it.toString()) }
+
+    /**
+     * Robolectric puts Conscrypt first among the JVM's providers, and the JDK's TLS classes then
+     * fail to initialise (Conscrypt refuses the binary EC curves they list). Those classes are
+     * initialised once per JVM, so they are touched here with Conscrypt briefly taken out.
+     */
+    private fun warmUp(context: SSLContext): Unit = synchronized(SyncServer::class.java) {
+        val moved = Security.getProviders().withIndex().filter { it.value.name == "Conscrypt" }
+        moved.forEach { Security.removeProvider(it.value.name) }
+        try {
+            context.createSSLEngine()
+        } finally {
+            moved.forEach { Security.insertProviderAt(it.value, it.index + 1) }
+        }
+    }
 
     private fun makeKey() {
         val keytool = File(System.getProperty("java.home"), "bin/keytool").path

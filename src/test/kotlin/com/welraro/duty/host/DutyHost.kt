@@ -128,7 +128,8 @@ object DutyHost {
     fun idle() {
         repeat(3) {
             ShadowLooper.idleMainLooper()
-            dutyLooper()?.let { shadowOf(it).idle() }
+            // A duty thread that is quitting takes no more work.
+            dutyLooper()?.let { runCatching { shadowOf(it).idle() } }
         }
     }
 
