@@ -18,7 +18,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.security.KeyStore
-import java.security.Security
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -64,6 +63,9 @@ class SyncServer(private val apikey: String, private val minGapMs: Long = 0) : C
 
     init {
         try {
+            // For a JVM that ends without close(); files go in reverse order, the key before its dir.
+            dir.deleteOnExit()
+            keystore.deleteOnExit()
             makeKey()
             val keys = KeyStore.getInstance("PKCS12")
             keystore.inputStream().use { keys.load(it, PASS.toCharArray()) }
@@ -71,11 +73,9 @@ class SyncServer(private val apikey: String, private val minGapMs: Long = 0) : C
                 load(null, null)
                 setCertificateEntry(ALIAS, keys.getCertificate(ALIAS))
             }
-            // The JDK's own TLS provider is named so that a provider put first by a test runner
-            // (such as Conscrypt) cannot change what the JDK's HTTPS server is handed.
+            // The JDK's own TLS provider is named, whatever provider a test runner put first.
             val kmf = KeyManagerFactory.getInstance("SunX509", JSSE).apply { init(keys, PASS.toCharArray()) }
             val context = SSLContext.getInstance("TLS", JSSE).apply { init(kmf.keyManagers, null, null) }
-            warmUp(context)
             executor = Executors.newCachedThreadPool { r -> Thread(r, "sync-stub").apply { isDaemon = true } }
             server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
             server.httpsConfigurator = HttpsConfigurator(context)
@@ -145,21 +145,6 @@ class SyncServer(private val apikey: String, private val minGapMs: Long = 0) : C
     }
 
     private fun List<JSONObject>?.copies() = this.orEmpty().map { JSONObject(it.toString()) }
-
-    /**
-     * Robolectric puts Conscrypt first among the JVM's providers, and the JDK's TLS classes then
-     * fail to initialise (Conscrypt refuses the binary EC curves they list). Those classes are
-     * initialised once per JVM, so they are touched here with Conscrypt briefly taken out.
-     */
-    private fun warmUp(context: SSLContext): Unit = synchronized(SyncServer::class.java) {
-        val moved = Security.getProviders().withIndex().filter { it.value.name == "Conscrypt" }
-        moved.forEach { Security.removeProvider(it.value.name) }
-        try {
-            context.createSSLEngine()
-        } finally {
-            moved.forEach { Security.insertProviderAt(it.value, it.index + 1) }
-        }
-    }
 
     private fun makeKey() {
         val keytool = File(System.getProperty("java.home"), "bin/keytool").path

@@ -1,0 +1,252 @@
+package com.welraro.duty
+
+import android.Manifest
+import android.app.ActivityManager
+import android.app.AlarmManager
+import android.app.ForegroundServiceStartNotAllowedException
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.graphics.drawable.ColorDrawable
+import android.content.Intent
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.os.Bundle
+import android.os.Process
+import android.os.SystemClock
+import com.welraro.duty.host.DutyHost
+import com.welraro.duty.stub.SyncServer
+import com.welraro.duty.ui.BubbleController
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSettings
+
+@RunWith(RobolectricTestRunner::class)
+class DutyLifecycleTest {
+    private val server = SyncServer(APIKEY)
+    private val app get() = DutyHost.app
+
+    @Before
+    fun setUp() {
+        server.trust()
+        server.register(KEY)
+        DutyHost.ready()
+    }
+
+    @After
+    fun tearDown() {
+        DutyHost.shutdown()
+        server.close()
+    }
+
+    private fun session(seq: Long = 1) = SessionConfig(server.url, APIKEY, KEY, "duty-1", seq)
+
+    /** Starts the duty the way CourierDutyModule.start does; the live service. */
+    private fun start(): DutyService {
+        ServiceStarter.start(app, Origin.APP, Bundle().apply {
+            putString(ServiceStarter.EXTRA_SESSION, session().toJson().toString())
+            putParcelable(ServiceStarter.EXTRA_REPLY, DutyHost.Replies())
+        })
+        return DutyHost.runStarted()!!
+    }
+
+    private fun firstSync() = DutyHost.await { DutyHost.status()?.takeIf { it.optBoolean("lastSyncOk") } }
+
+    /** The origin of the start the code asked the system for, left queued for runStarted. */
+    private fun requestedOrigin(): String? =
+        shadowOf(app).peekNextStartedService()?.getStringExtra(ServiceStarter.EXTRA_ORIGIN)
+
+    private fun broadcast(receiver: Class<*>, action: String) {
+        app.sendBroadcast(Intent(app, receiver).setAction(action))
+        DutyHost.idle()
+    }
+
+    private fun visible(visible: Boolean) {
+        DutyCommandReceiver.send(app, DutyCommandReceiver.ACTION_VISIBILITY) {
+            putExtra(DutyCommandReceiver.EXTRA_VISIBLE, visible)
+        }
+        DutyHost.idle()
+    }
+
+    private fun providersChanged() {
+        app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
+        DutyHost.idle()
+    }
+
+    private fun alertShown(alert: Alert) =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(alert.notificationId)
+
+    private fun alarms() = shadowOf(app.getSystemService(AlarmManager::class.java)!!)
+
+    private fun problems() = DutyHost.status()!!.getJSONArray("problems").let { a -> List(a.length()) { a.getString(it) } }
+
+    private fun keepWarmBound() = shadowOf(app).boundServiceConnections
+
+    // ------------------------- 7. wake alarm -----------------------------
+
+    @Test
+    fun wakeAlarmReachesLiveService() {
+        val service = start()
+        firstSync()
+        DutyHost.advance(1_000)
+        assertTrue(service.lastBeatElapsed < SystemClock.elapsedRealtime())
+        assertTrue(DutyHost.fireAlarm())
+        assertEquals(SystemClock.elapsedRealtime(), service.lastBeatElapsed)
+        // Taken as a tick: the fired alarm is armed again.
+        assertNotNull(alarms().peekNextScheduledAlarm())
+        assertTrue(service.alive)
+    }
+
+    @Test
+    fun wakeAlarmRestartsStoredDuty() {
+        DutyStore.saveSession(app, session())
+        broadcast(DutyAlarmReceiver::class.java, WakeAlarm.ACTION_WAKE)
+        assertEquals(Origin.ALARM.name, requestedOrigin())
+        val service = DutyHost.runStarted()
+        assertTrue(service!!.alive)
+        assertEquals("on", DutyHost.status()?.getString("state"))
+    }
+
+    // ------------------------- 8. boot and update ------------------------
+
+    @Test
+    fun bootAndUpdateResumeStoredDuty() {
+        for ((action, origin) in listOf(Intent.ACTION_BOOT_COMPLETED to Origin.BOOT,
+            Intent.ACTION_MY_PACKAGE_REPLACED to Origin.UPDATED)) {
+            DutyStore.saveSession(app, session())
+            broadcast(DutyBootReceiver::class.java, action)
+            assertEquals(action, origin.name, requestedOrigin())
+            assertTrue(action, DutyHost.runStarted()!!.alive)
+            assertEquals(action, "on", DutyHost.status()?.getString("state"))
+            DutyHost.shutdown()
+        }
+    }
+
+    @Test
+    fun bootWithoutStoredDutyPublishesOff() {
+        StoredDuty.publishNotRunning(app, session())
+        broadcast(DutyBootReceiver::class.java, Intent.ACTION_BOOT_COMPLETED)
+        assertNull(shadowOf(app).peekNextStartedService())
+        assertEquals("off", DutyHost.status()?.getString("state"))
+    }
+
+    // ------------------------- 9. supervision ----------------------------
+
+    @Test
+    fun locationOffShowsProblemAndAlertUntilBack() {
+        start()
+        firstSync()
+        DutyHost.locationOn(false)
+        providersChanged()
+        assertTrue(problems().contains("location_off"))
+        assertNotNull(alertShown(Alert.LOCATION_OFF))
+        DutyHost.locationOn(true)
+        providersChanged()
+        assertFalse(problems().contains("location_off"))
+        assertNull(alertShown(Alert.LOCATION_OFF))
+    }
+
+    @Test
+    fun noNetworkShowsAfterTwoFailedSyncs() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        start()
+        DutyHost.await { DutyHost.status()?.takeIf { it.optInt("failures") == 1 } }
+        assertFalse(problems().contains("no_network"))
+        // The first retry waits at most 6 s (5 s backoff, +20 % jitter).
+        DutyHost.advance(7_000)
+        DutyHost.await { DutyHost.status()?.takeIf { it.optInt("failures") == 2 } }
+        assertTrue(problems().contains("no_network"))
+        assertEquals(0, server.requests(KEY))
+    }
+
+    @Test
+    fun revokedPermissionBlocksWithoutWatchdog() {
+        val service = start()
+        firstSync()
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        // Hiding the app asks for a background location request, which the platform refuses.
+        visible(false)
+        val status = DutyHost.status()!!
+        assertEquals("blocked", status.getString("state"))
+        assertEquals("permission", status.getString("blocked"))
+        assertEquals(BlockReason.PERMISSION, DutyStore.blocked(app))
+        assertNotNull(alertShown(Alert.PERMISSION))
+        assertNull(alarms().peekNextScheduledAlarm())
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    // ------------------------- 10. keep-warm, bubble, refusal ------------
+
+    @Test
+    fun keepWarmFollowsCfgAndHelloRebinds() {
+        val main = ActivityManager.RunningAppProcessInfo(app.packageName, Process.myPid(), null)
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(main))
+        start()
+        firstSync()
+        assertEquals(1, keepWarmBound().size)
+        // The main process dies: the system drops the binding.
+        keepWarmBound().single().onBindingDied(ComponentName(app, KeepWarmService::class.java))
+        assertTrue(keepWarmBound().isEmpty())
+        DutyCommandReceiver.send(app, DutyCommandReceiver.ACTION_HELLO)
+        DutyHost.idle()
+        assertEquals(1, keepWarmBound().size)
+        // A complete cfg from the server replaces the local one.
+        server.setCfg(KEY, ServerCfg(keepAppWarm = false).toJson())
+        DutyHost.advance(15_000)
+        DutyHost.await { keepWarmBound().takeIf { it.isEmpty() } }
+        assertFalse(DutyStore.loadSession(app)!!.cfg.keepAppWarm)
+    }
+
+    @Test
+    fun bubbleShowsWhileAppHidden() {
+        ShadowSettings.setCanDrawOverlays(true)
+        // An installed app always has an icon on a phone; Robolectric has none unless given one.
+        shadowOf(app.packageManager).setApplicationIcon(app.packageName, ColorDrawable())
+        start()
+        firstSync()
+        assertFalse(BubbleController.shown)
+        visible(false)
+        assertTrue(BubbleController.shown)
+        visible(true)
+        assertFalse(BubbleController.shown)
+    }
+
+    @Test
+    fun refusedPromotionBlocksAlertsAndArmsWatchdog() {
+        DutyStore.saveSession(app, session())
+        ServiceStarter.start(app, Origin.ALARM, null)
+        val intent = shadowOf(app).nextStartedService
+        // The system refuses the promotion of a service started from the background.
+        val controller = Robolectric.buildService(DutyService::class.java, intent).create()
+        val service = controller.get()
+        shadowOf(service).setThrowInStartForeground(ForegroundServiceStartNotAllowedException("background"))
+        try {
+            controller.startCommand(0, 1)
+            DutyHost.idle()
+            assertEquals(BlockReason.FGS_NOT_ALLOWED, DutyStore.blocked(app))
+            assertNotNull(alertShown(Alert.BLOCKED))
+            assertEquals(SystemClock.elapsedRealtime() + 120_000, alarms().peekNextScheduledAlarm()?.triggerAtTime)
+            assertEquals("fgs_not_allowed", DutyHost.status()?.getString("blocked"))
+            assertTrue(shadowOf(service).isStoppedBySelf)
+        } finally {
+            controller.destroy()
+        }
+    }
+
+    private companion object {
+        const val APIKEY = "anon-key"
+        const val KEY = "duty-key-1"
+    }
+}
