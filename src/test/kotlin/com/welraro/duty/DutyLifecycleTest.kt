@@ -7,6 +7,7 @@ import android.app.ForegroundServiceStartNotAllowedException
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.graphics.drawable.ColorDrawable
+import android.content.ContextWrapper
 import android.content.Intent
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -243,6 +244,28 @@ class DutyLifecycleTest {
         } finally {
             controller.destroy()
         }
+    }
+
+    @Test
+    fun refusedBackgroundStartIsRecordedAlertedAndWatched() {
+        DutyStore.saveSession(app, session())
+        // The alarm's start runs in the :duty process, and the system refuses it from the background.
+        val refusing = object : ContextWrapper(app) {
+            override fun getApplicationContext() = this
+            override fun startForegroundService(service: Intent): ComponentName? =
+                throw ForegroundServiceStartNotAllowedException("background")
+        }
+        val name = DutyProcess::class.java.getDeclaredField("cachedName").apply { isAccessible = true }
+        name.set(null, app.packageName + DutyProcess.DUTY_SUFFIX)
+        try {
+            assertEquals(StartResult.BLOCKED, ServiceStarter.start(refusing, Origin.ALARM, null))
+        } finally {
+            name.set(null, null)
+        }
+        assertEquals(BlockReason.FGS_NOT_ALLOWED, DutyStore.blocked(app))
+        assertNotNull(alertShown(Alert.BLOCKED))
+        assertEquals(SystemClock.elapsedRealtime() + 120_000, alarms().peekNextScheduledAlarm()?.triggerAtTime)
+        assertEquals("blocked", DutyHost.status()?.getString("state"))
     }
 
     private companion object {
