@@ -16,6 +16,7 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.os.ResultReceiver
 import android.os.SystemClock
+import com.welraro.duty.DutyLog
 import com.welraro.duty.DutyService
 import com.welraro.duty.DutyStore
 import com.welraro.duty.KeepWarmService
@@ -122,6 +123,8 @@ object DutyHost {
         for (c in services) runCatching { c.destroy() }
         services.clear()
         idle()
+        // The next test is a new process with a new data folder: the log binds anew.
+        DutyLog::class.java.getDeclaredField("ring").apply { isAccessible = true }.set(null, null)
     }
 
     /** Runs what is due on the main looper and the duty thread, with the clock where it is. */
