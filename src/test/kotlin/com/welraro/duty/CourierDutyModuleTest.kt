@@ -9,9 +9,9 @@ import android.os.HandlerThread
 import android.os.SystemClock
 import android.provider.Settings
 import com.welraro.duty.expo.CourierDutyModule
+import com.welraro.duty.host.DutyFixture
 import com.welraro.duty.host.DutyHost
 import com.welraro.duty.probe.DeviceProbe
-import com.welraro.duty.stub.SyncServer
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -32,18 +32,13 @@ import org.robolectric.shadows.ShadowSettings
 
 @Suppress("UNCHECKED_CAST")
 @RunWith(RobolectricTestRunner::class)
-class CourierDutyModuleTest {
-    private val server = SyncServer(APIKEY)
-    private val app get() = DutyHost.app
+class CourierDutyModuleTest : DutyFixture() {
     private lateinit var module: CourierDutyModule
     private lateinit var def: ModuleDefinitionData
     private val events = ConcurrentLinkedQueue<Pair<String, Map<String, Any?>?>>()
 
     @Before
     fun setUp() {
-        server.trust()
-        server.register(KEY)
-        DutyHost.ready()
         // Created as Expo creates it.
         module = CourierDutyModule()
         module.appContext.reactContext = app
@@ -55,8 +50,6 @@ class CourierDutyModuleTest {
     @After
     fun tearDown() {
         def.destroy()
-        DutyHost.shutdown()
-        server.close()
     }
 
     /** What a JS promise settled with; a rejection fails the test. */
@@ -95,8 +88,6 @@ class CourierDutyModuleTest {
         DutyHost.runStarted()
         return answer.next()
     }
-
-    private fun firstSync() = DutyHost.await { DutyHost.status()?.takeIf { it.optBoolean("lastSyncOk") } }
 
     private fun activity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
@@ -299,10 +290,5 @@ class CourierDutyModuleTest {
         val ended = event(CourierDutyModule.EVENT_ENDED)
         assertEquals("off_duty", ended["reason"])
         assertEquals("duty-1", ended["dutyId"])
-    }
-
-    private companion object {
-        const val APIKEY = "anon-key"
-        const val KEY = "duty-key-1"
     }
 }

@@ -1,51 +1,20 @@
 package com.welraro.duty
 
 import android.app.NotificationManager
-import android.os.Bundle
+import com.welraro.duty.host.DutyFixture
 import com.welraro.duty.host.DutyHost
-import com.welraro.duty.stub.SyncServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class DutyCommandsTest {
-    private val server = SyncServer(APIKEY)
-    private val app get() = DutyHost.app
-
-    @Before
-    fun setUp() {
-        server.trust()
-        server.register(KEY)
-        DutyHost.ready()
-    }
-
-    @After
-    fun tearDown() {
-        DutyHost.shutdown()
-        server.close()
-    }
-
-    private fun session(seq: Long = 1) = SessionConfig(server.url, APIKEY, KEY, "duty-1", seq)
-
-    /** Starts the duty the way CourierDutyModule.start does; the live service. */
-    private fun start(): DutyService {
-        ServiceStarter.start(app, Origin.APP, Bundle().apply {
-            putString(ServiceStarter.EXTRA_SESSION, session().toJson().toString())
-            putParcelable(ServiceStarter.EXTRA_REPLY, DutyHost.Replies())
-        })
-        return DutyHost.runStarted()!!
-    }
-
-    private fun firstSync() = DutyHost.await { DutyHost.status()?.takeIf { it.optBoolean("lastSyncOk") } }
+class DutyCommandsTest : DutyFixture() {
 
     /** Sends an update the way CourierDutyModule.update does. */
     private fun update(patch: UpdatePatch) {
@@ -175,10 +144,5 @@ class DutyCommandsTest {
         assertEquals(EndReason.REPLACED_BY_NEW_KEY, ended.reason)
         assertNotNull(alertShown(Alert.OPEN_APP))
         assertEquals("off", DutyHost.status()?.getString("state"))
-    }
-
-    private companion object {
-        const val APIKEY = "anon-key"
-        const val KEY = "duty-key-1"
     }
 }

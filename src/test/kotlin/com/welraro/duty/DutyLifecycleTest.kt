@@ -11,19 +11,16 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.location.LocationManager
 import android.net.ConnectivityManager
-import android.os.Bundle
 import android.os.Process
 import android.os.SystemClock
+import com.welraro.duty.host.DutyFixture
 import com.welraro.duty.host.DutyHost
-import com.welraro.duty.stub.SyncServer
 import com.welraro.duty.ui.BubbleController
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,35 +30,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
-class DutyLifecycleTest {
-    private val server = SyncServer(APIKEY)
-    private val app get() = DutyHost.app
-
-    @Before
-    fun setUp() {
-        server.trust()
-        server.register(KEY)
-        DutyHost.ready()
-    }
-
-    @After
-    fun tearDown() {
-        DutyHost.shutdown()
-        server.close()
-    }
-
-    private fun session(seq: Long = 1) = SessionConfig(server.url, APIKEY, KEY, "duty-1", seq)
-
-    /** Starts the duty the way CourierDutyModule.start does; the live service. */
-    private fun start(): DutyService {
-        ServiceStarter.start(app, Origin.APP, Bundle().apply {
-            putString(ServiceStarter.EXTRA_SESSION, session().toJson().toString())
-            putParcelable(ServiceStarter.EXTRA_REPLY, DutyHost.Replies())
-        })
-        return DutyHost.runStarted()!!
-    }
-
-    private fun firstSync() = DutyHost.await { DutyHost.status()?.takeIf { it.optBoolean("lastSyncOk") } }
+class DutyLifecycleTest : DutyFixture() {
 
     /** The origin of the start the code asked the system for, left queued for runStarted. */
     private fun requestedOrigin(): String? =
@@ -266,10 +235,5 @@ class DutyLifecycleTest {
         assertNotNull(alertShown(Alert.BLOCKED))
         assertEquals(SystemClock.elapsedRealtime() + 120_000, alarms().peekNextScheduledAlarm()?.triggerAtTime)
         assertEquals("blocked", DutyHost.status()?.getString("state"))
-    }
-
-    private companion object {
-        const val APIKEY = "anon-key"
-        const val KEY = "duty-key-1"
     }
 }

@@ -1,54 +1,22 @@
 package com.welraro.duty
 
-import android.os.Bundle
+import com.welraro.duty.host.DutyFixture
 import com.welraro.duty.host.DutyHost
-import com.welraro.duty.stub.SyncServer
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class DutyServiceTest {
-    private val server = SyncServer(APIKEY)
-    private val app get() = DutyHost.app
-
-    @Before
-    fun setUp() {
-        server.trust()
-        server.register(KEY)
-        DutyHost.ready()
-    }
-
-    @After
-    fun tearDown() {
-        DutyHost.shutdown()
-        server.close()
-    }
-
-    private fun session(seq: Long = 1) = SessionConfig(server.url, APIKEY, KEY, "duty-1", seq)
-
-    /** Starts the duty the way CourierDutyModule.start does. */
-    private fun start(): DutyHost.Replies {
-        val replies = DutyHost.Replies()
-        ServiceStarter.start(app, Origin.APP, Bundle().apply {
-            putString(ServiceStarter.EXTRA_SESSION, session().toJson().toString())
-            putParcelable(ServiceStarter.EXTRA_REPLY, replies)
-        })
-        DutyHost.runStarted()
-        return replies
-    }
+class DutyServiceTest : DutyFixture() {
 
     @Test
     fun startGoesForegroundAnswersPersistsAndPublishesOn() {
-        val replies = start()
+        val replies = DutyHost.Replies()
+        val service = start(replies)
         assertEquals(true, replies.next().getBoolean("ok"))
-        val service = DutyService.instance!!
         assertEquals(DutyNotifications.ONGOING_ID, shadowOf(service).lastForegroundNotificationId)
         assertEquals("duty-1", DutyStore.loadSession(app)?.dutyId)
         assertEquals("on", DutyHost.status()?.getString("state"))
@@ -59,7 +27,7 @@ class DutyServiceTest {
         server.setCarrying(KEY, true)
         server.setOrder(KEY, 42)
         start()
-        DutyHost.await { DutyHost.status()?.takeIf { it.optBoolean("lastSyncOk") } }
+        firstSync()
         DutyHost.position(24.7, 46.7)
         DutyHost.advance(5_000)
         DutyHost.position(24.701, 46.701)
@@ -72,10 +40,5 @@ class DutyServiceTest {
         val shown = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
             .getNotification(DutyNotifications.ONGOING_ID)
         assertTrue(shown.extras.getString(android.app.Notification.EXTRA_TEXT).orEmpty().contains("42"))
-    }
-
-    private companion object {
-        const val APIKEY = "anon-key"
-        const val KEY = "duty-key-1"
     }
 }
