@@ -19,7 +19,6 @@ import android.os.SystemClock
 import com.welraro.duty.DutyLog
 import com.welraro.duty.DutyService
 import com.welraro.duty.DutyStore
-import com.welraro.duty.KeepWarmService
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -88,17 +87,14 @@ object DutyHost {
         idle()
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
-            when (intent.component?.className) {
-                DutyService::class.java.name -> startDuty(intent)
-                KeepWarmService::class.java.name -> Unit
-            }
+            if (intent.component?.className == DutyService::class.java.name) startDuty(intent)
         }
         idle()
         return DutyService.instance
     }
 
     /** The system's part of a start: create the service if needed, then deliver the command. */
-    fun startDuty(intent: Intent?) {
+    private fun startDuty(intent: Intent?) {
         val live = DutyService.instance
         val controller = services.firstOrNull { it.get() === live && live?.alive == true }
             ?: Robolectric.buildService(DutyService::class.java, intent).create().also { services += it }
