@@ -6,6 +6,7 @@ import android.app.AlarmManager
 import android.app.ForegroundServiceStartNotAllowedException
 import android.app.NotificationManager
 import android.content.ComponentName
+import android.content.ContentValues
 import android.graphics.drawable.ColorDrawable
 import android.content.ContextWrapper
 import android.content.Intent
@@ -15,6 +16,7 @@ import android.os.Process
 import android.os.SystemClock
 import com.welraro.duty.host.DutyFixture
 import com.welraro.duty.host.DutyHost
+import com.welraro.duty.net.FixDb
 import com.welraro.duty.ui.BubbleController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -100,6 +102,22 @@ class DutyLifecycleTest : DutyFixture() {
             assertEquals(action, "on", DutyHost.status()?.getString("state"))
             DutyHost.shutdown()
         }
+    }
+
+    @Test
+    fun bootResumeUploadsNoFixOfTheEarlierBoot() {
+        // Queued yesterday and never sent; the phone has restarted since, so its elapsed clock began again.
+        FixDb(app).use {
+            it.writableDatabase.insert("fix", null, ContentValues().apply {
+                put("boot", 0); put("elapsed_ms", 0L); put("wall_ms", System.currentTimeMillis() - 86_400_000L)
+                put("lat", 24.7); put("lng", 46.7); put("prov", "gps")
+            })
+        }
+        DutyStore.saveSession(app, session())
+        broadcast(DutyBootReceiver::class.java, Intent.ACTION_BOOT_COMPLETED)
+        DutyHost.runStarted()
+        assertEquals(0, firstSync().getInt("queued"))
+        assertTrue(server.fixes(KEY).isEmpty())
     }
 
     @Test

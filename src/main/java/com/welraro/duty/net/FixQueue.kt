@@ -287,7 +287,7 @@ class FixQueue(private val ctx: Context, private val boot: Int) {
             // ms, or whose elapsed time is ahead of now, belongs to another boot.
             d.delete(
                 TABLE,
-                "elapsed_ms > ? OR abs((wall_ms - elapsed_ms) - ?) > ?",
+                "elapsed_ms > ? OR abs((wall_ms - elapsed_ms) - ?) > CAST(? AS INTEGER)",
                 arrayOf(now.toString(), origin.toString(), BOOT_ORIGIN_SLACK_MS.toString()),
             )
         }
