@@ -233,17 +233,21 @@ object DutyStore {
     /** Writes the flag only for an on-duty value, deletes it otherwise; skips when the last
      *  successful write already left the same state. */
     fun markOnDutyFlag(ctx: Context, flag: OnDutyFlag?) {
-        // Any value that is not on duty becomes null, which means the file is deleted.
-        val onFlag = flag?.takeIf { it.onDuty }
-        // flagKnown stays false until the first successful write or delete, so the first call in a
-        // process always touches the disk.
-        if (flagKnown && writtenFlag == onFlag) return
-        val file = flagFile(ctx)
-        // A flag file that is already absent counts as a successful delete.
-        val ok = if (onFlag == null) synchronized(lock) { !file.exists() || file.delete() }
-                 else replaceFile(file, flagJson(onFlag).toByteArray(Charsets.UTF_8), true)
-        // The cache changes only on success, so a failed write is tried again on the next call.
-        if (ok) { writtenFlag = onFlag; flagKnown = true }
+        // The check, the disk change and the cache update share one lock hold, so concurrent marks
+        // cannot leave the cache saying the opposite of the file.
+        synchronized(lock) {
+            // Any value that is not on duty becomes null, which means the file is deleted.
+            val onFlag = flag?.takeIf { it.onDuty }
+            // flagKnown stays false until the first successful write or delete, so the first call
+            // in a process always touches the disk.
+            if (flagKnown && writtenFlag == onFlag) return
+            val file = flagFile(ctx)
+            // A flag file that is already absent counts as a successful delete.
+            val ok = if (onFlag == null) !file.exists() || file.delete()
+                     else replaceFile(file, flagJson(onFlag).toByteArray(Charsets.UTF_8), true)
+            // The cache changes only on success, so a failed write is tried again on the next call.
+            if (ok) { writtenFlag = onFlag; flagKnown = true }
+        }
     }
 
     /** null = not on duty (or unreadable). */

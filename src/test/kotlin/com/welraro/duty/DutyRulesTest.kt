@@ -1,9 +1,16 @@
 package com.welraro.duty
 
+import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Handler
+import android.os.Looper
 import com.welraro.duty.expo.CourierDutyModule
 import com.welraro.duty.host.DutyHost
+import com.welraro.duty.location.FixSink
+import com.welraro.duty.location.PlatformSource
+import com.welraro.duty.net.NetworkWatcher
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,6 +22,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowConnectivityManager
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class DutyRulesTest {
@@ -112,6 +124,62 @@ class DutyRulesTest {
 
         boot(Intent.ACTION_BOOT_COMPLETED)
         assertNull(nm.getNotification(id))
+    }
+
+    @Test
+    fun sourceRestartedWithoutBackgroundGrantFeedsNoMoreFixes() {
+        val fixes = ArrayList<RawFix>()
+        var missing = 0
+        val sink = object : FixSink {
+            override fun fix(raw: RawFix) { fixes += raw }
+            override fun permissionMissing() { missing++ }
+            override fun sourceFailed(e: Exception) = Unit
+            override fun availability(available: Boolean) = Unit
+        }
+        val main = Looper.getMainLooper()
+        val source = PlatformSource(app, Handler(main))
+        val params = LocParams(Accuracy.HIGH, 10_000, 5_000, 30_000, visible = true)
+        source.start(params, main, sink)
+        DutyHost.position(24.7, 46.7)
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, fixes.size)
+        // Hidden, the request needs the background grant, which the courier took back.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        source.start(params.copy(visible = false), main, sink)
+        assertEquals(1, missing)
+        DutyHost.advance(10_000)
+        DutyHost.position(24.701, 46.701)
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, fixes.size)
+    }
+
+    @Test
+    @Config(shadows = [RefusingConnectivityShadow::class])
+    fun networkWatcherSeesAgainOnceItsCallbackRegisters() {
+        val watcher = NetworkWatcher(app, Handler(Looper.getMainLooper())) { _, _ -> }
+        RefusingConnectivityShadow.refuse = true
+        watcher.start()
+        assertNull(watcher.type())
+        RefusingConnectivityShadow.refuse = false
+        watcher.start()
+        assertTrue(watcher.validated)
+        assertEquals("wifi", watcher.type())
+        assertNotNull(watcher.usableNetwork())
+        watcher.stop()
+    }
+
+    /** A ConnectivityManager that refuses callback registrations while [refuse] is set. */
+    @Implements(ConnectivityManager::class)
+    class RefusingConnectivityShadow : ShadowConnectivityManager() {
+        @Implementation
+        override fun registerDefaultNetworkCallback(cb: ConnectivityManager.NetworkCallback, handler: Handler) {
+            if (refuse) throw SecurityException("refused")
+            super.registerDefaultNetworkCallback(cb, handler)
+        }
+
+        companion object {
+            var refuse = false
+        }
     }
 
     private fun boot(action: String) {

@@ -50,8 +50,9 @@ internal class FusedSource(private val ctx: Context, private val handler: Handle
   }
 
   override fun start(p: LocParams, looper: Looper, sink: FixSink) {
-    this.sink = sink // set even when permission is missing
+    this.sink = sink
     if (!Perm.hasLocation(ctx, !p.visible)) {
+      stop() // a running request is removed, so it feeds the sink no more
       sink.permissionMissing()
       return
     }

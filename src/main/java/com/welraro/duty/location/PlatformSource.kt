@@ -69,7 +69,8 @@ class PlatformSource(
 
     override fun start(p: LocParams, looper: Looper, sink: FixSink) {
         this.sink = sink
-        if (!Perm.hasLocation(ctx, !p.visible)) { sink.permissionMissing(); return }
+        // A running source is stopped first, so its registrations feed the sink no more.
+        if (!Perm.hasLocation(ctx, !p.visible)) { stop(); sink.permissionMissing(); return }
         params = p
         active = true
         lastAvailable = null

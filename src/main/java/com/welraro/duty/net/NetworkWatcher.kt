@@ -33,7 +33,7 @@ class NetworkWatcher(
     @Volatile private var network: Network? = null
     @Volatile private var caps: NetworkCapabilities? = null
     @Volatile private var blocked = false
-    // Set when there is no ConnectivityManager or the callback cannot be registered; a blind watcher reads as usable.
+    // Set when there is no ConnectivityManager or the callback cannot be registered, cleared once it is; a blind watcher reads as usable.
     @Volatile private var blind = false
     /**
      * This and reportedValidated hold the last pair given to onChange, or the pair seeded by
@@ -111,6 +111,7 @@ class NetworkWatcher(
             if (Build.VERSION.SDK_INT >= 26) cm.registerDefaultNetworkCallback(cb, handler)
             else cm.registerDefaultNetworkCallback(cb) // no handler overload before O; onDutyThread moves the bodies over.
             callback = cb
+            blind = false
         } catch (e: RuntimeException) {
             blind = true // a failed registration reads blind, not offline, and is logged by exception type.
             DutyLog.w("net_callback_failed", e.javaClass.simpleName)
