@@ -6,7 +6,6 @@ import android.app.AlarmManager
 import android.app.ForegroundServiceStartNotAllowedException
 import android.app.NotificationManager
 import android.content.ComponentName
-import android.content.ContentValues
 import android.graphics.drawable.ColorDrawable
 import android.content.ContextWrapper
 import android.content.Intent
@@ -16,7 +15,7 @@ import android.os.Process
 import android.os.SystemClock
 import com.welraro.duty.host.DutyFixture
 import com.welraro.duty.host.DutyHost
-import com.welraro.duty.net.FixDb
+import com.welraro.duty.net.FixQueue
 import com.welraro.duty.ui.BubbleController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -107,11 +106,11 @@ class DutyLifecycleTest : DutyFixture() {
     @Test
     fun bootResumeUploadsNoFixOfTheEarlierBoot() {
         // Queued yesterday and never sent; the phone has restarted since, so its elapsed clock began again.
-        FixDb(app).use {
-            it.writableDatabase.insert("fix", null, ContentValues().apply {
-                put("boot", 0); put("elapsed_ms", 0L); put("wall_ms", System.currentTimeMillis() - 86_400_000L)
-                put("lat", 24.7); put("lng", 46.7); put("prov", "gps")
-            })
+        FixQueue(app, 0).apply {
+            open()
+            enqueue(Fix(24.7, 46.7, elapsedNanos = 0, wallMs = System.currentTimeMillis() - 86_400_000L,
+                provider = Provider.GPS), now = false)
+            close()
         }
         DutyStore.saveSession(app, session())
         broadcast(DutyBootReceiver::class.java, Intent.ACTION_BOOT_COMPLETED)

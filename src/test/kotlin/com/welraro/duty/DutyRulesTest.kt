@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowConnectivityManager
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class DutyRulesTest {
@@ -141,7 +140,7 @@ class DutyRulesTest {
         val params = LocParams(Accuracy.HIGH, 10_000, 5_000, 30_000, visible = true)
         source.start(params, main, sink)
         DutyHost.position(24.7, 46.7)
-        ShadowLooper.idleMainLooper()
+        DutyHost.idle()
         assertEquals(1, fixes.size)
         // Hidden, the request needs the background grant, which the courier took back.
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
@@ -149,7 +148,7 @@ class DutyRulesTest {
         assertEquals(1, missing)
         DutyHost.advance(10_000)
         DutyHost.position(24.701, 46.701)
-        ShadowLooper.idleMainLooper()
+        DutyHost.idle()
         assertEquals(1, fixes.size)
     }
 
