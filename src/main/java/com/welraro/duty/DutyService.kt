@@ -101,7 +101,7 @@ class DutyService : Service() {
 
     private val providersReceiver = object : BroadcastReceiver() {
         override fun onReceive(c: Context, i: Intent) =
-            guarded("providers", DutyServiceInitOnDutyThread4(this@DutyService))
+            guarded("providers", ProvidersCheck(this@DutyService))
     }
 
     private val sink = object : FixSink {
@@ -133,7 +133,7 @@ class DutyService : Service() {
             input(DutyEvent.Network(usable, validated))
         }
         watcher.start()
-        power = PowerGuard(this, handler, DutyServiceInitOnDutyThread2(this))
+        power = PowerGuard(this, handler, InputForwarder(this))
         keepWarm = KeepWarmBinding(this)
         source = LocationSource.create(this, handler)
         oneShot = OneShotLocator(this, handler)
@@ -288,7 +288,7 @@ class DutyService : Service() {
     }
 
     private fun tick() {
-        guarded("demotion", DutyServiceTick1(this))
+        guarded("demotion", DemotionCheck(this))
         input(DutyEvent.Probed(DeviceProbe.problems(this)))
         input(DutyEvent.TickDue)
     }
@@ -521,6 +521,21 @@ class DutyService : Service() {
         } catch (e: RuntimeException) {
             DutyLog.e("duty_$tag", e)
         }
+    }
+
+    /** Forwards each DutyEvent it is invoked with to [DutyService.input]. */
+    private class InputForwarder(private val service: DutyService) : (DutyEvent) -> Unit {
+        override fun invoke(event: DutyEvent) = service.input(event)
+    }
+
+    /** Invoked with no arguments, it calls checkProviders on the wrapped DutyService. */
+    private class ProvidersCheck(private val service: DutyService) : () -> Unit {
+        override fun invoke() = service.checkProviders()
+    }
+
+    /** A no-argument function object that calls checkDemotion on the DutyService. */
+    private class DemotionCheck(private val service: DutyService) : () -> Unit {
+        override fun invoke() = service.checkDemotion()
     }
 
     companion object {
