@@ -10,6 +10,10 @@ package com.welraro.duty
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.os.Parcelable
+import android.os.ResultReceiver
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -128,4 +132,30 @@ class DutyCommandReceiver : BroadcastReceiver() {
             ctx.sendBroadcast(intent(ctx, action).apply(fill))
         }
     }
+}
+
+/**
+ * A [ReportResult] as a plain map for a reply.
+ */
+fun ReportResult.toJs(nowElapsedMs: Long): Map<String, Any> = when (this) {
+    is ReportResult.Ok -> mapOf("ok" to true, "fix" to fix.toJs(nowElapsedMs), "applied" to applied)
+    is ReportResult.Error -> mapOf("ok" to false, "error" to error.wire)
+}
+
+/**
+ * The [ResultReceiver] carried under [key]; null when the extra is missing or of another type.
+ */
+fun replyExtra(intent: Intent, key: String): ResultReceiver? =
+    if (Build.VERSION.SDK_INT >= 33) {
+        intent.getParcelableExtra(key, ResultReceiver::class.java)
+    } else {
+        @Suppress("DEPRECATION")
+        intent.getParcelableExtra<Parcelable>(key) as? ResultReceiver
+    }
+
+/**
+ * Sends [map] to [receiver] as JSON under [ServiceStarter.RESULT_JSON]; the result code is 0.
+ */
+fun answer(receiver: ResultReceiver, map: Map<String, Any?>) {
+    receiver.send(0, Bundle().apply { putString(ServiceStarter.RESULT_JSON, map.toJsonObject().toString()) })
 }

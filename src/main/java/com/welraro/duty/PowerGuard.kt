@@ -176,3 +176,8 @@ public class PowerGuard(
         if (l.isHeld) l.release()
     }
 }
+
+/** Registers [r] on [handler]; on API 33+ with `RECEIVER_NOT_EXPORTED`. Returns the sticky intent, if any. */
+public fun Context.registerSystemReceiver(r: BroadcastReceiver, f: IntentFilter, handler: Handler): Intent? =
+    if (Build.VERSION.SDK_INT >= 33) registerReceiver(r, f, null, handler, Context.RECEIVER_NOT_EXPORTED)
+    else @Suppress("UnspecifiedRegisterReceiverFlag") registerReceiver(r, f, null, handler)

@@ -7,12 +7,14 @@
 package com.welraro.duty.location
 
 import android.content.Context
+import android.location.LocationManager
 import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.welraro.duty.DutyLog
 import com.welraro.duty.LocParams
+import java.util.concurrent.Executor
 
 // Where positions come from: the fused provider when Google Play Services
 // is ready, the platform location manager otherwise.
@@ -47,3 +49,14 @@ interface LocationSource {
         }
     }
 }
+
+// Helpers that adapt a Handler into an Executor and fetch the LocationManager.
+
+// Runs each task by posting it to this handler.
+internal fun Handler.asExecutor(): Executor = Executor { post(it) }
+
+/**
+ * Null when the service is missing or is not a LocationManager.
+ */
+internal fun Context.locationManager(): LocationManager? =
+    getSystemService(Context.LOCATION_SERVICE) as? LocationManager
