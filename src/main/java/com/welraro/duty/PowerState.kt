@@ -8,5 +8,5 @@ public data class PowerState(
     val locMode: Int = 0,
 ) {
     /** 15% or less and not charging. */
-    val low: Boolean get() = pct != null && pct <= 15 && !charging
+    val low: Boolean get() = pct != null && pct <= Cadence.LOW_BATTERY_PCT && !charging
 }

@@ -221,7 +221,7 @@ class Reducer(private val now: Long) {
         emit(DutyEffect.Alert(DutyMachine.blockAlert(reason)))
         // Permission blocks get no watchdog.
         if (reason == BlockReason.PERMISSION) emit(DutyEffect.CancelAlarm)
-        else emit(DutyEffect.ArmWatchdog(now + 120_000L))
+        else emit(DutyEffect.ArmWatchdog(now + DutyMachine.BLOCKED_RECHECK_MS))
         val blocked = DutyState.Blocked(reason)
         emit(DutyEffect.PublishStatus(DutyMachine.statusView(blocked)))
         // Status is published before the service stops, so observers see the block.
@@ -299,7 +299,7 @@ class Reducer(private val now: Long) {
     private fun taskRemoved(s: DutyState, run: Run, reviveFast: Boolean): DutyState =
         settle(s, withRun(s, run.copy(
             visible = false,
-            alarmCap = if (reviveFast) now + 60_000L else run.alarmCap,
+            alarmCap = if (reviveFast) now + Cadence.TASK_REMOVED_WATCHDOG_MS else run.alarmCap,
         )))
 
     /**
@@ -315,7 +315,7 @@ class Reducer(private val now: Long) {
         // The suppression window is clamped to 0..600_000 ms. For example, a request for 900_000
         // ms suppresses the bubble for ten minutes at most.
         patch.suppressBubbleMs?.let { win ->
-            next = next.copy(bubbleSuppressedUntil = now + win.coerceIn(0L, 600_000L))
+            next = next.copy(bubbleSuppressedUntil = now + win.coerceIn(0L, DutyMachine.MAX_SUPPRESS_MS))
         }
         // Persisting happens only when the patch actually changed the config.
         if (newCfg != run.session) emit(DutyEffect.Persist(newCfg))
@@ -370,7 +370,7 @@ class Reducer(private val now: Long) {
         // A sync stuck past its attempt budget is written off so the next
         // one can go out.
         next.inFlight?.let { flight ->
-            if (now_ - flight.builtAt >= 90_000L) {
+            if (now_ - flight.builtAt >= DutyMachine.SYNC_STUCK_MS) {
                 // 90_000 ms matches the watchdog that `startSync` sets. Writing the flight off
                 // counts a failure and sets `nextTickAt` to now, so the due check in `settle`
                 // starts a new sync unless the gap holds it. For example, a flight built at 10_000
@@ -620,7 +620,7 @@ class Reducer(private val now: Long) {
      * that.
      */
     private fun awaitKey(s: DutyState, run: Run): DutyState {
-        val until = now + 60_000L
+        val until = now + DutyMachine.KEY_WAIT_MS
         emit(DutyEffect.ScheduleKeyWait(until))
         // Using `syncNo` untags every report that rode any flight, so a new key's first sync
         // carries them. `applySync` does not start syncs while awaiting a key.
@@ -642,7 +642,7 @@ class Reducer(private val now: Long) {
         }
         // The deadline adds 1.5 s of grace to the request's timeout. For example, `timeoutMs`
         // 10_000 at `now` 0 fires at 11_500.
-        emit(DutyEffect.ScheduleReportDeadline(req.id, now + req.timeoutMs + 1500))
+        emit(DutyEffect.ScheduleReportDeadline(req.id, now + req.timeoutMs + DutyMachine.REPORT_SLACK_MS))
         val next = run.copy(reports = run.reports + PendingReport(req.id, req))
         // The cached fix is used only when the request does not insist on a fresh one and the last
         // accepted fix is no older than `maxAgeMs`.
@@ -816,14 +816,15 @@ class Reducer(private val now: Long) {
         // For example, with `noFixSince` 10_000 and `now` 130_000 and location on, NO_FIX is
         // raised. With location off the outage is shown as LOCATION_OFF instead.
         val noFixAlarm = run.locationOn &&
-            run.noFixSince != null && now - run.noFixSince!! >= 120_000L
+            run.noFixSince != null && now - run.noFixSince!! >= DutyMachine.NO_FIX_AFTER_MS
         return run.problems
             .toggled(Problem.LOCATION_OFF, !run.locationOn)
             .toggled(Problem.NO_FIX, noFixAlarm)
             .toggled(Problem.LOW_BATTERY, run.power.low)
             .toggled(Problem.POWER_SAVE, run.power.locMode in DutyMachine.POWER_SAVE_LOC_MODES)
             // Two or more failures in a row without a usable network.
-            .toggled(Problem.NO_NETWORK, run.failures >= 2 && !run.network.usable)
+            .toggled(Problem.NO_NETWORK,
+                run.failures >= DutyMachine.NO_NETWORK_FAILURES && !run.network.usable)
     }
 
     /**
@@ -880,7 +881,7 @@ class Reducer(private val now: Long) {
         if (o.urgentSync) return urgent(run)
         // The due check allows a one-second early start. For example, a tick at 60_000 is due at
         // `now` 59_200.
-        if (o.dueSync && run.inFlight == null && now >= run.nextTickAt - 1000L) {
+        if (o.dueSync && run.inFlight == null && now >= run.nextTickAt - DutyMachine.TICK_SLACK_MS) {
             val earliest = gapEnd(run)
             // For example, an OK sync at 57_000 gives a gap end of 61_000, so the tick moves from
             // 60_000 to 61_000 instead of the sync being skipped.
@@ -913,7 +914,7 @@ class Reducer(private val now: Long) {
      *  after the last successful sync, else after the last attempt; null if
      *  there was neither. */
     private fun gapEnd(run: Run): Long? {
-        val floor = if (run.nowFixPending) 1000L else 4000L
+        val floor = if (run.nowFixPending) DutyMachine.NOW_SYNC_GAP_MS else DutyMachine.MIN_SYNC_GAP_MS
         // The anchor is the last OK time while the last sync succeeded, otherwise the last
         // attempt. For example, a failed attempt at 20_000 with no fix pending gives 24_000.
         val anchor = if (run.lastSyncOk && run.lastSyncOkAt != null) run.lastSyncOkAt else run.lastAttemptAt
@@ -937,7 +938,7 @@ class Reducer(private val now: Long) {
         // replies.
         val flight = InFlight(no, run.session.dutyId, builtAt = now)
         // The next tick doubles as this attempt's watchdog.
-        val watchdog = now + 90_000L
+        val watchdog = now + DutyMachine.SYNC_STUCK_MS
         // Reports with a fix and no flight yet ride this one.
         val reports = run.reports.map {
             // Only reports that have a fix and no flight are tagged. Reports still waiting for a

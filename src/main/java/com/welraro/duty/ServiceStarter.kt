@@ -198,7 +198,7 @@ object ServiceStarter {
                     // The watchdog is set 120_000 ms, or two minutes, ahead on the elapsedRealtime
                     // clock, which keeps counting while the device sleeps. A missing permission
                     // skips it.
-                    WakeAlarm.armWatchdog(ctx, SystemClock.elapsedRealtime() + 120_000)
+                    WakeAlarm.armWatchdog(ctx, SystemClock.elapsedRealtime() + DutyMachine.BLOCKED_RECHECK_MS)
                 }
                 StoredDuty.publishNotRunning(ctx, config)
             }

@@ -248,7 +248,7 @@ class CourierDutyModule : Module() {
 
     private fun onActivityResult(payload: OnActivityResultPayload) {
         // Only the location settings dialog's request code is handled here.
-        if (payload.requestCode != 7311) return
+        if (payload.requestCode != LocationSettingsResolver.REQUEST_CODE) return
         // Passing null means a failure in the resolver is only logged; the pending promise is
         // settled by the resolver's own callback.
         onMain(null) { resolver.onActivityResult(payload.requestCode, payload.resultCode) }
@@ -430,7 +430,7 @@ class CourierDutyModule : Module() {
         val maxAgeMs = options.longOrNull("maxAgeMs")?.coerceAtLeast(0) ?: 0L
         // Clamped to 1 s through 60 s: a missing value gives 1000, and 90000 gives 60000.
         val timeoutMs = (options.longOrNull("timeoutMs") ?: 0L)
-                .coerceIn(1_000L, 60_000L)
+                .coerceIn(OneShotLocator.MIN_TIMEOUT_MS, 60_000L)
         // Only a real boolean true counts; strings or numbers leave fresh false.
         val fresh = options["fresh"] as? Boolean ?: false
 

@@ -24,6 +24,7 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
 import com.welraro.duty.DutyLog
+import com.welraro.duty.Fix
 import com.welraro.duty.RawFix
 
 /**
@@ -332,7 +333,7 @@ class OneShotLocator(
             val ageNanos = nowNanos - loc.elapsedRealtimeNanos
             // maxAgeMs 5000 becomes 5,000,000,000 ns, so a fix 6 s old is rejected and one 4 s old
             // passes.
-            ageNanos <= maxAgeMs * 1_000_000L
+            ageNanos <= maxAgeMs * Fix.NANOS_PER_MS
         }
 
         /** Callbacks arrive on the handler's looper; the finished checks make a

@@ -8,6 +8,7 @@
  */
 package com.welraro.duty.net
 
+import com.welraro.duty.Problem
 import com.welraro.duty.QueuedFix
 import org.json.JSONArray
 import org.json.JSONObject
@@ -61,7 +62,7 @@ object SyncBody {
                 s.fixes.filter { it.lat.isFinite() && it.lng.isFinite() }
                     .map { fix(it, s.nowElapsedMs) },
             ))
-            .put("problems", JSONArray(s.problems.take(16).map { it.wire }))
+            .put("problems", JSONArray(s.problems.take(Problem.MAX_SENT).map { it.wire }))
 
         // Each optional section is omitted entirely when its snapshot part is null, rather than
         // written as JSON null.

@@ -17,6 +17,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.location.LocationManager
+import android.net.ConnectivityManager
 import android.os.BatteryManager
 import android.os.Build
 import android.os.PowerManager
@@ -141,9 +142,10 @@ object DeviceProbe {
         if (read("loc_bg") { Perm.hasBackground(ctx) } == false) raised += Problem.NO_BACKGROUND_LOCATION
         // accuracyOff does its own reads and already returns false on anything unknown.
         if (accuracyOff(ctx)) raised += Problem.ACCURACY_OFF
-        // Raised only when the watcher's status equals exactly 3; any other value or a failed read
-        // is ignored.
-        if (read("data_saver") { NetworkWatcher.dataSaver(ctx) } == 3) raised += Problem.DATA_SAVER
+        // Raised only when the watcher's status equals exactly RESTRICT_BACKGROUND_STATUS_ENABLED;
+        // any other value or a failed read is ignored.
+        if (read("data_saver") { NetworkWatcher.dataSaver(ctx) } ==
+            ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED) raised += Problem.DATA_SAVER
         // The power manager is fetched again here, since problems builds no shared one.
         if (read("exempt") { batteryExempt(ctx, powerManager(ctx)) } == false) raised += Problem.BATTERY_OPTIMIZED
         val nm = notificationManager(ctx)
@@ -199,7 +201,8 @@ object DeviceProbe {
             "powerSave" to (read("power_save") { pm?.isPowerSaveMode } ?: false),
             "locationPowerSaveMode" to (read("loc_save_mode") { locationSaveMode(pm) } ?: 0),
             "exactAlarms" to (read("exact_alarms") { exactAlarmsAllowed(ctx) } ?: true),
-            "dataSaver" to (read("data_saver") { NetworkWatcher.dataSaver(ctx) } ?: 1),
+            "dataSaver" to (read("data_saver") { NetworkWatcher.dataSaver(ctx) }
+                ?: ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED),
         )
     }
 

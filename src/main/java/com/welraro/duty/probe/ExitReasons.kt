@@ -23,6 +23,7 @@ import android.provider.Settings
 import com.welraro.duty.DutyLog
 import com.welraro.duty.DutyProcess
 import com.welraro.duty.DutyStore
+import com.welraro.duty.Fix
 import com.welraro.duty.StatusState
 import com.welraro.duty.net.ExitInfo
 import com.welraro.duty.net.StartInfo
@@ -346,7 +347,7 @@ internal object ExitReasons {
 
     /**
      * Merges the crash journal into the system's exit records: a crash matching a duty
-     * record without a stack (same pid, within [QUICK_CRASH_MS]) attaches its stack there;
+     * record without a stack (same pid, within [SAME_DEATH_MS]) attaches its stack there;
      * otherwise a CRASH record is synthesized for it. Pure.
      */
     internal fun withCrashes(recorded: List<ExitInfo>, crashes: List<Crash>, dutyProcess: String,
@@ -360,7 +361,7 @@ internal object ExitReasons {
         val synthesized = crashes.mapNotNull { c ->
             val index = merged.indexOfFirst { e ->
                 e.isDuty && e.pid == c.pid && e.crash == null &&
-                    abs(e.ts - c.wallMs) <= QUICK_CRASH_MS
+                    abs(e.ts - c.wallMs) <= SAME_DEATH_MS
             }
             when {
                 // The null keeps the attached crash out of the synthesized list.
@@ -424,7 +425,7 @@ internal object ExitReasons {
         // Missing, nonpositive or future timestamps drop the record. Example: a start
         // 5_000_000_000 ns ago yields an age of 5000 ms.
         if (startedNanos <= 0L || startedNanos > nowNanos) return null
-        return StartInfo((nowNanos - startedNanos) / 1_000_000L, s.reason,
+        return StartInfo((nowNanos - startedNanos) / Fix.NANOS_PER_MS, s.reason,
             startReasonName(s.reason), s.wasForceStopped())
     }
 
