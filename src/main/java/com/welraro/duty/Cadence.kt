@@ -49,15 +49,15 @@ internal object Cadence {
         // The downgraded policy is both stored in the plan and used for the long-wake decision.
         val wakelock = effectivePolicy(cfg.wakelock, carrying, lowBattery)
         val tickMs = tickMs(mode, cfg)
-        val longLive = holdLongWake(wakelock, carrying, deepIdle)
+        val longWake = holdLongWake(wakelock, carrying, deepIdle)
         return Plan(
             mode,
             locParams(mode, cfg),
             tickMs,
             watchdogDelayMs(tickMs),
-            longLive,
+            longWake,
             wakelock,
-            longLive || screenOn,
+            longWake || screenOn,
         )
     }
 

@@ -190,8 +190,8 @@ object DutyStore {
         // A missing file becomes an empty string, so readEnded returns an empty list; only an
         // IOException gives null.
         val text = try {
-            val old = File(dir(ctx), ENDED_FILE)
-            if (old.exists()) old.readText(Charsets.UTF_8) else ""
+            val f = File(dir(ctx), ENDED_FILE)
+            if (f.exists()) f.readText(Charsets.UTF_8) else ""
         } catch (e: IOException) {
             DutyLog.w("store_ended_read", e.javaClass.simpleName)
             return null

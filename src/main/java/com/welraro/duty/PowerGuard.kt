@@ -23,8 +23,8 @@ import android.os.PowerManager.WakeLock
  *
  * Two wake locks, and they are never the same lock:
  *
- * - [long_]: held for at most [LONG_TIMEOUT_MS] (15 minutes).
- * - [sync]: held for at most [SYNC_TIMEOUT_MS] (45 seconds) around a sync.
+ * - [longLock]: held for at most [LONG_TIMEOUT_MS] (15 minutes).
+ * - [syncLock]: held for at most [SYNC_TIMEOUT_MS] (45 seconds) around a sync.
  *
  * Both acquires are time-bounded, so neither lock can be held forever.
  */
@@ -39,11 +39,11 @@ public class PowerGuard(
      * Both locks are partial and not reference-counted, so one release frees a lock however many
      * times it was acquired.
      */
-    private val long_: WakeLock = partialLock(LONG_TAG)
-    private val sync: WakeLock = partialLock(SYNC_TAG)
+    private val longLock: WakeLock = partialLock(LONG_TAG)
+    private val syncLock: WakeLock = partialLock(SYNC_TAG)
 
     /** True while the long lock is held. */
-    public val longHeld: Boolean get() = long_.isHeld
+    public val longHeld: Boolean get() = longLock.isHeld
 
     private var registered: Boolean = false
     private val receiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -85,20 +85,20 @@ public class PowerGuard(
         }
         // Locks are released even when the receiver was never registered, so stop also clears a
         // lock taken before start.
-        release(long_)
-        release(sync)
+        release(longLock)
+        release(syncLock)
     }
 
     public fun holdLong(on: Boolean) {
-        if (on) long_.acquire(LONG_TIMEOUT_MS) else release(long_)
+        if (on) longLock.acquire(LONG_TIMEOUT_MS) else release(longLock)
     }
 
     public fun acquireSync() {
-        sync.acquire(SYNC_TIMEOUT_MS)
+        syncLock.acquire(SYNC_TIMEOUT_MS)
     }
 
     public fun releaseSync() {
-        release(sync)
+        release(syncLock)
     }
 
     /** True while the device is in Doze idle mode. */
@@ -128,16 +128,16 @@ public class PowerGuard(
         onEvent(DutyEvent.DeepIdle(on))
     }
 
-    private fun power(sticky: Intent?) {
+    private fun power(battery: Intent?) {
         val prev = lastPower
         // Example: level 45 on scale 200 gives 22. Without an intent the previous pct is kept, and
         // it stays null before any battery broadcast.
-        val pct = sticky?.let(Companion::percent) ?: prev?.pct
+        val pct = battery?.let { percent(it) } ?: prev?.pct
         val e = DutyEvent.Power(
             saveMode = pm.isPowerSaveMode,
             locMode = if (Build.VERSION.SDK_INT >= 28) pm.locationPowerSaveMode else 0,
             pct = pct,
-            charging = if (sticky != null) charging(sticky) else prev?.charging ?: false,
+            charging = if (battery != null) charging(battery) else prev?.charging ?: false,
         )
         // An event equal to the last one is dropped, so repeated battery broadcasts with unchanged
         // values send nothing.
@@ -152,17 +152,17 @@ public class PowerGuard(
         internal const val SYNC_TAG = "welraro:sync"
         internal const val SYNC_TIMEOUT_MS = 45_000L
 
-        internal fun percent(sticky: Intent): Int? {
-            val lv = sticky.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
-            val sc = sticky.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
+        internal fun percent(battery: Intent): Int? {
+            val lv = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
+            val sc = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
             // A missing level or a zero or missing scale yields null instead of dividing by zero.
             if (lv < 0 || sc <= 0) return null
             return (lv * 100 / sc).coerceIn(0, 100)
         }
 
-        internal fun charging(sticky: Intent): Boolean {
-            val s = sticky.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN)
-            val plugged = sticky.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0)
+        internal fun charging(battery: Intent): Boolean {
+            val s = battery.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN)
+            val plugged = battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0)
             // Any plug source counts as charging whatever the status says, so a full battery that
             // is still plugged in reports true.
             return plugged != 0 || s == BatteryManager.BATTERY_STATUS_CHARGING

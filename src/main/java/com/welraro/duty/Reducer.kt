@@ -985,10 +985,10 @@ class Reducer(private val now: Long) {
     private fun applyBubble(run: Run, state: DutyState): Run {
         // The bubble shows only in Running or AwaitingKey, while the duty is not visible and the
         // suppression window has passed. Blocked never shows it.
-        val now_ = (state is DutyState.Running || state is DutyState.AwaitingKey) &&
+        val show = (state is DutyState.Running || state is DutyState.AwaitingKey) &&
             !run.visible && now >= run.bubbleSuppressedUntil
-        return if (now_ == run.bubbleShown) run
-        else { emit(DutyEffect.Bubble(now_)); run.copy(bubbleShown = now_) }
+        return if (show == run.bubbleShown) run
+        else { emit(DutyEffect.Bubble(show)); run.copy(bubbleShown = show) }
     }
 
     /** Bind or unbind keep-warm when the session's setting differs from what

@@ -76,13 +76,12 @@ data class StatusView(
             o: JSONObject?,
             nowElapsedMs: Long,
         ): Map<String, Any?> {
-            // A missing lastFix key and a null o both leave fix null.
-            val fix = o?.optObjectOrNull("lastFix")
+            // A missing lastFix key and a null o both leave fixJson null.
+            val fixJson = o?.optObjectOrNull("lastFix")
             // Only the parsed fix decides whether lastFix appears at all, and it is rebuilt
             // relative to nowElapsedMs.
-            val parsedFix = Fix.fromJson(fix)
-            val lastFix = parsedFix?.toJs(nowElapsedMs)?.let { js ->
-                val at = fix?.optLongOrNull("at")
+            val lastFix = Fix.fromJson(fixJson)?.toJs(nowElapsedMs)?.let { js ->
+                val at = fixJson?.optLongOrNull("at")
                 // This reads the wall time stored by toJson, and the map plus replaces any "at"
                 // key that toJs produced.
                 js + ("at" to at?.toDouble())

@@ -51,7 +51,7 @@ internal class SyncClient(private val watcher: NetworkWatcher, private val userA
 
         // May be null, in which case lookUp and open fall back to InetAddress and
         // URL.openConnection on the default network.
-        val backed = watcher.usableNetwork()
+        val network = watcher.usableNetwork()
         var dnsMs: Long? = null
         var connection: HttpURLConnection? = null
         // True only when the answer was read out to its end. Anything else
@@ -64,12 +64,12 @@ internal class SyncClient(private val watcher: NetworkWatcher, private val userA
             try {
                 // The addresses are discarded. A failed lookup throws UnknownHostException, an
                 // IOException, which is caught below with dnsMs already set.
-                lookUp(backed, endpoint.host)
+                lookUp(network, endpoint.host)
             } finally {
                 dnsMs = SystemClock.elapsedRealtime() - started
             }
 
-            val c = open(backed, endpoint).also { connection = it }
+            val c = open(network, endpoint).also { connection = it }
             prepare(c, apikey)
 
             // Kotlin's toByteArray encodes as UTF-8, and the length in bytes, not characters, is
@@ -110,9 +110,9 @@ internal class SyncClient(private val watcher: NetworkWatcher, private val userA
         return try {
             // [URI] refuses characters such as a raw space or backslash that
             // [URL] alone would accept.
-            val e = URI(url.trimEnd('/') + PATH).toURL()
+            val parsed = URI(url.trimEnd('/') + PATH).toURL()
             // A plain http URL, or one whose host parses as empty, yields null.
-            e.takeIf { e.protocol == "https" && !e.host.isNullOrEmpty() }
+            parsed.takeIf { parsed.protocol == "https" && !parsed.host.isNullOrEmpty() }
         } catch (_: URISyntaxException) {
             null
         } catch (_: IllegalArgumentException) {

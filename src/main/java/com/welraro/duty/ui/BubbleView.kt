@@ -55,7 +55,7 @@ class BubbleView private constructor(
     private var gone = false
 
     // Window width/height in pixels: the fixed square the view was attached at.
-    private val window = params.width
+    private val windowSize = params.width
 
     /**
      * Negative: 4dp − 8dp, e.g. 12 − 24 = −12 px at density 3.0. The window then hangs past the
@@ -111,10 +111,10 @@ class BubbleView private constructor(
                     if (dragging) {
                         // At density 3.0 on a 1080 px screen with a 228 px window and edge −12, x
                         // stays within −12..864, the two resting positions.
-                        params.x = (downX + dx).roundToInt().coerceIn(edge, screenWidth - window - edge)
+                        params.x = (downX + dx).roundToInt().coerceIn(edge, screenWidth - windowSize - edge)
                         // Flooring at 0 keeps the range non-empty when the window is taller than
                         // the screen, since coerceIn throws when min exceeds max.
-                        params.y = (downY + dy).roundToInt().coerceIn(0, (screenHeight - window).coerceAtLeast(0))
+                        params.y = (downY + dy).roundToInt().coerceIn(0, (screenHeight - windowSize).coerceAtLeast(0))
                         update()
                     }
                     true
@@ -143,9 +143,9 @@ class BubbleView private constructor(
     private fun settle() {
         // The side is chosen by window centre. With width 1080 and window 228, x=400 gives centre
         // 514 < 540 and snaps left, while x=430 gives 544 and snaps right.
-        val center = params.x + window / 2
+        val center = params.x + windowSize / 2
         val leftSide = center < screenWidth / 2
-        val target = if (leftSide) edge else screenWidth - window - edge
+        val target = if (leftSide) edge else screenWidth - windowSize - edge
         // The target side and current y are saved before animating, so restingX and restingY later
         // reproduce this spot.
         context
@@ -180,8 +180,8 @@ class BubbleView private constructor(
         screenWidth = sw
         screenHeight = sh
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        params.x = restingX(prefs, sw, window, edge)
-        params.y = restingY(prefs, sh, window)
+        params.x = restingX(prefs, sw, windowSize, edge)
+        params.y = restingY(prefs, sh, windowSize)
         update()
     }
 
