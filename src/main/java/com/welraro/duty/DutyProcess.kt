@@ -89,7 +89,7 @@ object DutyProcess {
         // of 0 gives empty text and so null.
         val limit = length.coerceIn(0, bytes.size)
         val end = (0 until limit).firstOrNull { bytes[it].toInt() == 0 }
-            ?: length.coerceIn(0, bytes.size)
+            ?: limit
         return String(bytes, 0, end, Charsets.UTF_8)
             .trim().takeIf { it.isNotEmpty() }
     }

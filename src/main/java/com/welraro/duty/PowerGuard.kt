@@ -47,7 +47,7 @@ public class PowerGuard(
 
     private var registered: Boolean = false
     private val receiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(c: Context, i: Intent): Unit = onBroadcast(i)
+        override fun onReceive(c: Context, i: Intent) = onBroadcast(i)
     }
 
     /** Dedupe: we only forward transitions. */

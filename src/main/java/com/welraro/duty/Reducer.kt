@@ -362,15 +362,12 @@ class Reducer(private val now: Long) {
     // ------------------------- tick / demand sync ------------------------
 
     private fun tick(s: DutyState, run: Run): DutyState {
-        // `now` is copied once so the stuck check, the key-wait check and the stamp all use the
-        // same instant.
-        val now_ = now
         // lastTickAt is stamped on every tick.
-        var next = run.copy(lastTickAt = now_)
+        var next = run.copy(lastTickAt = now)
         // A sync stuck past its attempt budget is written off so the next
         // one can go out.
         next.inFlight?.let { flight ->
-            if (now_ - flight.builtAt >= DutyMachine.SYNC_STUCK_MS) {
+            if (now - flight.builtAt >= DutyMachine.SYNC_STUCK_MS) {
                 // 90_000 ms matches the watchdog that `startSync` sets. Writing the flight off
                 // counts a failure and sets `nextTickAt` to now, so the due check in `settle`
                 // starts a new sync unless the gap holds it. For example, a flight built at 10_000
@@ -380,11 +377,11 @@ class Reducer(private val now: Long) {
                     inFlight = null,
                     failures = next.failures + 1,
                     lastSyncOk = false,
-                    nextTickAt = now_)
+                    nextTickAt = now)
             }
         }
         // A key wait that has run out ends on the tick.
-        if (s is DutyState.AwaitingKey && now_ >= s.until) return keyWaitExpired(next)
+        if (s is DutyState.AwaitingKey && now >= s.until) return keyWaitExpired(next)
         // Wake/tick forces the platform refresh too.
         return settle(s, withRun(s, next),
             Settle(dueSync = true, forceWake = true, forceAlarm = true, forceTick = true))

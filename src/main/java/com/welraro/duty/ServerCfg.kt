@@ -7,9 +7,6 @@
  */
 package com.welraro.duty
 
-import kotlin.ranges.IntRange
-import kotlin.ranges.LongRange
-
 import org.json.JSONObject
 
 /**

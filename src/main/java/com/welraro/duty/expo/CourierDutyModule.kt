@@ -628,7 +628,7 @@ class CourierDutyModule : Module() {
             statusEventQueued = true
             // Posted to handler, so the trailing send runs on the worker like the rest of the
             // throttle.
-            handler.postDelayed(sendQueuedStatus, wait.toLong())
+            handler.postDelayed(sendQueuedStatus, wait)
         }
     }
 

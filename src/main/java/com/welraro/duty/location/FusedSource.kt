@@ -11,7 +11,6 @@ import android.content.Context
 import android.location.Location
 import android.os.Handler
 import android.os.Looper
-import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.Granularity
 import com.google.android.gms.location.LocationAvailability
 import com.google.android.gms.location.LocationCallback
@@ -20,8 +19,6 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.welraro.duty.DutyLog
 import com.welraro.duty.LocParams
-import java.util.concurrent.Executor
-import kotlin.LazyThreadSafetyMode
 
 /**
  * Location source backed by the fused location provider. Fixes and availability

@@ -18,7 +18,6 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.location.Priority
 import com.welraro.duty.DutyLog
-import java.util.concurrent.Executor
 
 // Checks the device location settings and, when they can be fixed, shows
 // the system dialog that asks the user to turn location on.

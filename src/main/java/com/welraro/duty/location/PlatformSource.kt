@@ -146,8 +146,7 @@ class PlatformSource(
         if (gpsFallback || p.accuracy == Accuracy.HIGH) return
         if (registered != setOf("network")) return
         val gps = Providers.gps(mgr, Perm.hasFine(ctx)) ?: return
-        val loop = onLooper
-        if (!register(mgr, gps, p, loop.looper)) {
+        if (!register(mgr, gps, p, onLooper.looper)) {
             active = false
             sink?.permissionMissing()
             return

@@ -28,7 +28,7 @@ object Providers {
         if (Build.VERSION.SDK_INT >= 31 && lm.hasProvider(LocationManager.FUSED_PROVIDER)) {
             // listOfNotNull drops absent entries, so the list holds zero, one or two providers.
             LocationManager.FUSED_PROVIDER
-        } else Providers.gps(lm, fine),
+        } else gps(lm, fine),
         network(lm),
     )
 

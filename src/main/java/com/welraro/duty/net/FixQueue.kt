@@ -430,7 +430,7 @@ class FixQueue(private val ctx: Context, private val boot: Int) {
      * that 0 when there is no sequence row or no row at all.
      */
     private fun longOf(d: SQLiteDatabase, selection: String): Long =
-        android.database.DatabaseUtils.longForQuery(d, selection, null)
+        DatabaseUtils.longForQuery(d, selection, null)
 
     companion object {
         /** Max rows kept on disk; the oldest beyond it are trimmed. */

@@ -145,8 +145,8 @@ class NetworkWatcher(
 
         override fun onAvailable(n: Network) = onDutyThread {
             // Re-announcing the same network keeps its blocked flag.
-            if (n != this@NetworkWatcher.network) blocked = false // a different network starts unblocked.
-            this@NetworkWatcher.network = n
+            if (n != network) blocked = false // a different network starts unblocked.
+            network = n
             // From O onward onCapabilitiesChanged follows onAvailable, so nothing is reported
             // here.
             if (Build.VERSION.SDK_INT < 26) {
@@ -157,21 +157,21 @@ class NetworkWatcher(
         }
         override fun onCapabilitiesChanged(n: Network, c: NetworkCapabilities) = onDutyThread {
             // Deliveries for any network other than the current default are ignored.
-            if (n == this@NetworkWatcher.network) {
+            if (n == network) {
                 caps = c
                 changed()
             }
         }
         override fun onBlockedStatusChanged(n: Network, blocked: Boolean) = onDutyThread {
-            if (n == this@NetworkWatcher.network) {
+            if (n == network) {
                 this@NetworkWatcher.blocked = blocked
                 changed()
             }
         }
         override fun onLost(n: Network) = onDutyThread {
             // A lost network that onAvailable has already replaced does not clear its successor.
-            if (n == this@NetworkWatcher.network) {
-                this@NetworkWatcher.network = null
+            if (n == network) {
+                network = null
                 caps = null
                 blocked = false
                 changed()

@@ -110,26 +110,18 @@ internal object ExitReasons {
      * handler.
      */
     fun installCrashHandler(ctx: Context) {
-        /**
-         * The application context is kept, since the handler outlives the caller.
-         */
+        // The application context is kept, since the handler outlives the caller.
         val app = ctx.applicationContext ?: ctx
-        /**
-         * The flag stops a second install from chaining this handler onto itself, which would
-         * journal each crash twice.
-         */
+        // The flag stops a second install from chaining this handler onto itself, which would
+        // journal each crash twice.
         if (handlerInstalled || !DutyProcess.isDuty(app)) return
         handlerInstalled = true
         // Resolved up front, so the dying process has as little as possible left to do.
         val filesDir = app.noBackupFilesDir
-        /**
-         * Read once at install; 0 when unreadable, which makes loop detection fall back to
-         * wall-clock ages.
-         */
+        // Read once at install; 0 when unreadable, which makes loop detection fall back to
+        // wall-clock ages.
         val boot = bootCount(app)
-        /**
-         * Captured before replacement so the death can be handed on afterwards.
-         */
+        // Captured before replacement so the death can be handed on afterwards.
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, error ->
             runCatching {
@@ -413,7 +405,7 @@ internal object ExitReasons {
             importance = e.importance,
             process = e.processName,
             description = e.description,
-            onDuty = onDutyFrom(e.getProcessStateSummary())
+            onDuty = onDutyFrom(e.processStateSummary)
         )
     }
 

@@ -18,8 +18,6 @@ import java.util.concurrent.Executor
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 /**
  * The OEM skin running on the device, read once from getprop output.

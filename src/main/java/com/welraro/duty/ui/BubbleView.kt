@@ -31,8 +31,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import kotlin.math.abs
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * A draggable launcher bubble drawn over other apps in an overlay window. A drag snaps it to the

@@ -67,16 +67,12 @@ object OemSettings {
 
     /** Steps to offer for this maker, in order, followed by the recents lock. */
     fun steps(maker: String): List<StepId> {
-        /**
-         * Blank or empty input yields no steps at all, not even RECENTS_LOCK; this includes the ""
-         * that stepsFor passes for a null brand.
-         */
+        // Blank or empty input yields no steps at all, not even RECENTS_LOCK; this includes the ""
+        // that stepsFor passes for a null brand.
         val m = maker.lowercase(Locale.ROOT).takeIf(String::isNotBlank) ?: return emptyList()
-        /**
-         * Each group is a list of substrings matched against the lowercased maker. Only the first
-         * matching group is used, so group order decides the result when a maker string contains
-         * keys from two groups.
-         */
+        // Each group is a list of substrings matched against the lowercased maker. Only the first
+        // matching group is used, so group order decides the result when a maker string contains
+        // keys from two groups.
         val order = listOf(
             listOf("samsung") to listOf(StepId.SAMSUNG_NEVER_SLEEPING),
             listOf("xiaomi", "redmi", "poco") to listOf(
@@ -91,11 +87,9 @@ object OemSettings {
                 StepId.TRANSSION_AUTOSTART, StepId.TRANSSION_POWER_SAVING,
             ),
         )
-        /**
-         * The inner return exits with an empty list when no group matches, so RECENTS_LOCK is
-         * appended only for a matched maker. For example, "poco x" contains "poco" and gives the
-         * three XIAOMI steps plus RECENTS_LOCK, four entries.
-         */
+        // The inner return exits with an empty list when no group matches, so RECENTS_LOCK is
+        // appended only for a matched maker. For example, "poco x" contains "poco" and gives the
+        // three XIAOMI steps plus RECENTS_LOCK, four entries.
         return (order.firstOrNull { (keys, _) -> keys.any(m::contains) }
             ?.second ?: return emptyList()) + StepId.RECENTS_LOCK
     }
