@@ -12,7 +12,7 @@ import expo.modules.core.interfaces.Package
 /**
  * يسجّل لدى Expo مراقباً لإنشاء التطبيق يهيّئ السجلّ وتتبّع الرؤية.
  */
-public class CourierDutyPackage : Package {
+class CourierDutyPackage : Package {
   override fun createApplicationLifecycleListeners(
     context: Context,
   ): List<ApplicationLifecycleListener> = listOf(Lifecycle)

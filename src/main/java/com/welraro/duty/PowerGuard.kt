@@ -28,7 +28,7 @@ import android.os.PowerManager.WakeLock
  *
  * Both acquires are time-bounded, so neither lock can be held forever.
  */
-public class PowerGuard(
+class PowerGuard(
     private val ctx: Context,
     private val handler: Handler,
     private val onEvent: (DutyEvent) -> Unit,
@@ -43,7 +43,7 @@ public class PowerGuard(
     private val syncLock: WakeLock = partialLock(SYNC_TAG)
 
     /** True while the long lock is held. */
-    public val longHeld: Boolean get() = longLock.isHeld
+    val longHeld: Boolean get() = longLock.isHeld
 
     private var registered: Boolean = false
     private val receiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -59,7 +59,7 @@ public class PowerGuard(
      */
     private var lastPower: DutyEvent.Power? = null
 
-    public fun start() {
+    fun start() {
         if (registered) return
         val f = IntentFilter().apply {
             addAction(Intent.ACTION_SCREEN_ON)
@@ -78,7 +78,7 @@ public class PowerGuard(
         power(sticky)
     }
 
-    public fun stop() {
+    fun stop() {
         if (registered) {
             ctx.unregisterReceiver(receiver)
             registered = false
@@ -89,20 +89,20 @@ public class PowerGuard(
         release(syncLock)
     }
 
-    public fun holdLong(on: Boolean) {
+    fun holdLong(on: Boolean) {
         if (on) longLock.acquire(LONG_TIMEOUT_MS) else release(longLock)
     }
 
-    public fun acquireSync() {
+    fun acquireSync() {
         syncLock.acquire(SYNC_TIMEOUT_MS)
     }
 
-    public fun releaseSync() {
+    fun releaseSync() {
         release(syncLock)
     }
 
     /** True while the device is in Doze idle mode. */
-    public fun deepIdle(): Boolean = pm.isDeviceIdleMode
+    fun deepIdle(): Boolean = pm.isDeviceIdleMode
 
     private fun onBroadcast(i: Intent) {
         when (i.action) {
@@ -146,7 +146,7 @@ public class PowerGuard(
         onEvent(e)
     }
 
-    public companion object {
+    companion object {
         internal const val LONG_TAG = "welraro:duty"
         internal const val LONG_TIMEOUT_MS = 15 * 60_000L
         internal const val SYNC_TAG = "welraro:sync"
@@ -178,6 +178,6 @@ public class PowerGuard(
 }
 
 /** Registers [r] on [handler]; on API 33+ with `RECEIVER_NOT_EXPORTED`. Returns the sticky intent, if any. */
-public fun Context.registerSystemReceiver(r: BroadcastReceiver, f: IntentFilter, handler: Handler): Intent? =
+fun Context.registerSystemReceiver(r: BroadcastReceiver, f: IntentFilter, handler: Handler): Intent? =
     if (Build.VERSION.SDK_INT >= 33) registerReceiver(r, f, null, handler, Context.RECEIVER_NOT_EXPORTED)
     else @Suppress("UnspecifiedRegisterReceiverFlag") registerReceiver(r, f, null, handler)

@@ -1,7 +1,7 @@
 package com.welraro.duty
 
 /** Snapshot of battery level, charging and power-save state. */
-public data class PowerState(
+data class PowerState(
     val pct: Int? = null,
     val charging: Boolean = false,
     val saveMode: Boolean = false,

@@ -5,7 +5,7 @@
 package com.welraro.duty
 
 /** Every reason tracking is degraded; [wire] is the serialized name. */
-public enum class Problem(public val wire: String) {
+enum class Problem(val wire: String) {
     LOCATION_OFF("location_off"),
 
     NO_FIX("no_fix"),
@@ -51,9 +51,9 @@ public enum class Problem(public val wire: String) {
      * and taking 16 drops CRASH_LOOP, QUEUE_RESET, STORAGE_FULL and DEMOTED, so reordering entries
      * changes which problems survive the cap.
      */
-    public companion object {
+    companion object {
         /** Problems that are determined by probing device state. */
-        public val PROBED: Set<Problem> = setOf(
+        val PROBED: Set<Problem> = setOf(
             ACCURACY_OFF, DATA_SAVER, BATTERY_OPTIMIZED, NO_BACKGROUND_LOCATION,
             NO_PRECISE, NOTIFICATIONS_OFF, OVERLAY_OFF,
         )
@@ -61,15 +61,15 @@ public enum class Problem(public val wire: String) {
         /**
          * Returns null for a null or unrecognized string.
          */
-        public fun fromWire(s: String?): Problem? = entries.find { it.wire == s }
+        fun fromWire(s: String?): Problem? = entries.find { it.wire == s }
 
         /** Maximum number of problems returned by [merge]. */
-        public const val MAX_SENT: Int = 16
+        const val MAX_SENT: Int = 16
 
         /**
          * Union of [sets], sorted by [ordinal] so the order is stable, capped at [MAX_SENT].
          */
-        public fun merge(vararg sets: Set<Problem>): List<Problem> =
+        fun merge(vararg sets: Set<Problem>): List<Problem> =
             sets.flatMap { it }.toSortedSet(compareBy { it.ordinal }).take(MAX_SENT)
     }
 }

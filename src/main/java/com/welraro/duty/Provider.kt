@@ -5,15 +5,15 @@
 package com.welraro.duty
 
 /** Source of a location fix; [wire] is the serialized name. */
-public enum class Provider(public val wire: String) {
+enum class Provider(val wire: String) {
     FUSED("fused"),
     GPS("gps"),
     NETWORK("network"),
     OTHER("other"),
     ;
 
-    public companion object {
+    companion object {
         /** Unknown provider strings map to [OTHER]. */
-        public fun fromWire(s: String?): Provider = entries.firstOrNull { it.wire == s } ?: OTHER
+        fun fromWire(s: String?): Provider = entries.firstOrNull { it.wire == s } ?: OTHER
     }
 }

@@ -3,7 +3,7 @@ package com.welraro.duty
 import kotlin.math.max
 
 /** A fix as it sits in the local queue. */
-public data class QueuedFix(
+data class QueuedFix(
     val id: Long,
     val boot: Int,
     val elapsedMs: Long,
@@ -22,5 +22,5 @@ public data class QueuedFix(
      * Age relative to [nowElapsedMs] (an `elapsedRealtime` value). Clamped at 0 so it is
      * never negative.
      */
-    public fun ageMs(nowElapsedMs: Long): Long = max(0L, nowElapsedMs - elapsedMs)
+    fun ageMs(nowElapsedMs: Long): Long = max(0L, nowElapsedMs - elapsedMs)
 }
