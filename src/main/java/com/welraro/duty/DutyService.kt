@@ -359,7 +359,7 @@ class DutyService : Service() {
                 effect.replyTo?.let { startReplies.remove(it) }?.let { answer(it, effect.result.toJs()) }
             is DutyEffect.ReplyReportNow -> reportReplies.remove(effect.id)
                 ?.let { answer(it, effect.result.toJs(SystemClock.elapsedRealtime())) }
-            is DutyEffect.PublishStatus -> publish(effect.view)
+            is DutyEffect.PublishStatus -> StoredDuty.publish(this, effect.view, queue.count(), startedAtWall)
             is DutyEffect.Alert -> DutyNotifications.alert(this, effect.kind, DutyText.language(this, session))
             is DutyEffect.CancelAlert -> DutyNotifications.cancel(this, effect.kind)
             is DutyEffect.CancelAlerts -> DutyNotifications.cancelAlerts(this)
@@ -418,12 +418,6 @@ class DutyService : Service() {
     private fun schedule(timer: Runnable, atElapsed: Long) {
         handler.removeCallbacks(timer)
         handler.postDelayed(timer, (atElapsed - SystemClock.elapsedRealtime()).coerceAtLeast(0L))
-    }
-
-    private fun publish(view: StatusView) {
-        DutyStore.writeStatus(this, view.toJson(SystemClock.elapsedRealtime(), System.currentTimeMillis(),
-            queue.count(), startedAtWall))
-        sendBroadcast(Intent(ACTION_STATUS).setPackage(packageName))
     }
 
     // ------------------------- queue -------------------------------------
@@ -539,7 +533,6 @@ class DutyService : Service() {
     }
 
     companion object {
-        private const val ACTION_STATUS = "com.welraro.duty.STATUS"
         private const val SHUTDOWN_WAIT_MS = 2_000L
 
         /** The live service of this process, set in onCreate and cleared in onDestroy. */

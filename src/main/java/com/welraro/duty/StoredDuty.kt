@@ -76,16 +76,18 @@ object StoredDuty {
 
     /**
      * Writes [view] as the status blob, with times converted to wall clock, and
-     * broadcasts within the app that the status changed.
+     * broadcasts within the app that the status changed. Only the running service passes its
+     * [queued] count and [startedAtWall]; every other caller leaves them at 0 and null.
      */
     fun publish(
         ctx: Context,
         view: StatusView,
+        queued: Int = 0,
+        startedAtWall: Long? = null,
     ) {
-        // queued is always 0 and serviceStartedAt always null in blobs written here.
         DutyStore.writeStatus(
             ctx,
-            view.toJson(SystemClock.elapsedRealtime(), System.currentTimeMillis(), 0, null),
+            view.toJson(SystemClock.elapsedRealtime(), System.currentTimeMillis(), queued, startedAtWall),
         )
         // setPackage limits delivery of the broadcast to this app's own receivers.
         ctx.sendBroadcast(Intent("com.welraro.duty.STATUS").setPackage(ctx.packageName))
